@@ -1,0 +1,521 @@
+package com.valrovo.sync;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.Ghaemiyeh.zakhmhayedel5562.R;
+import com.valrovo.account.LoginState;
+import com.valrovo.net.VolleySingleton;
+import com.valrovo.reader.MyApplication;
+import com.valrovo.reader.engine.storage.Book;
+import com.valrovo.reader.engine.storage.Highlight;
+import com.valrovo.reader.engine.storage.LibraryDatabase;
+import com.valrovo.reader.gui.logic.DeviceIdProvider;
+import com.valrovo.user_v2.ServerConfig;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import rx.c_2;
+
+public final class SyncManager {
+
+    private static SyncManager         instance;
+    public        TextView             statusView;
+                  View                 view;
+                  SyncListener         listener;
+                  ExecutorService      executor;
+    private       Runnable             pendingTask;
+                  SyncRunner           syncRunner;
+                  rx.j<String>         resultCallback;
+                  Context              context;
+    final         SharedPreferences    prefs;
+    final         Handler              handler;
+
+    private SyncManager(Context context1){
+        // One worker thread, so submitted sync jobs run one at a time in the order they were
+        // submitted.
+        this.executor = Executors.newFixedThreadPool(1);
+        this.pendingTask = new PendingTask(this);
+        this.syncRunner = new SyncRunner(this);
+        this.resultCallback = new ResultCallback(this);
+        this.context = context1;
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(context1);
+        this.handler = new Handler();
+    }
+
+    /**
+     * A table that has never been synced reads as version 0.
+     */
+    private int getStoredVersion(int tableType){
+        return this.prefs.getInt("version_table_" + String.valueOf(tableType), 0);
+    }
+
+    // Applies the rows received from the server; rows that could not be applied are returned so they can be retried.
+    final org.a.a_2 syncRows(org.a.a_2 rows, int tableType, SQLiteDatabase db, SyncTable syncTable, int version, int processed, int total){
+        org.a.a_2 markedRows = new org.a.a_2();
+        for (int i = 0; i < rows.a(); i++) {
+            try {
+                org.a.c row = rows.c(i);
+                int serverId = row.c("ScopeId");
+                String deviceId = row.g("Device");
+                org.a.a_2 arr = new org.a.a_2(row.g("Content"));
+                // Content holds four header slots (indexes 0 to 3) followed by the column values
+                // from index 4 on.
+                if (!arr.f(0)) {
+                    arr.b(0);
+                }
+                int op;
+                // A missing operation at index 1 counts as 1, and a missing modified flag at index
+                // 3 counts as 0.
+                if (arr.f(1)) {
+                    op = 1;
+                } else {
+                    op = arr.b(1);
+                }
+                if (!arr.f(2)) {
+                    arr.b(2);
+                }
+                int modified = arr.f(3) ? 0 : arr.b(3);
+
+                org.a.a_2 params = new org.a.a_2();
+                for (int k = 4; k < arr.a(); k++) {
+                    params.a(arr.a(k));
+                }
+                // The handler is picked by table type: 0 highlights, 1 notes, 2 favourite books, 3
+                // books, 4 last search, 5 and 6 note categories.
+                SyncTable rowTable = tableType == 0 && op == 1 ? new HighlightsSyncTask() : (tableType == 1 && op == 1 ? new NotesSyncTask() : (tableType == 3 && op == 1 ? new BooksSyncTask() : (tableType == 2 && op == 1 ? new FavBooksSyncTask() : (tableType == 4 && op == 1 ? new LastSearchSyncTask() : (tableType == 5 && op == 1 ? new NoteCategorySyncTask() : (tableType == 6 && op == 1 ? new NoteCategoryOtherSyncTask() : null))))));
+                // A non-null result means the row could not be applied yet. It goes into the
+                // returned list and is tried again in the next round.
+                if (rowTable.apply(params, db, serverId, version, modified, deviceId) != null) {
+                    markedRows.a(row);
+                } else {
+                    ++processed;
+                    // Progress is shown every tenth applied row, for example "20/57". The count is
+                    // local to this call, so the caller advances its own count by the whole page
+                    // instead.
+                    if (processed % 10 == 0) {
+                        this.showProgress(String.valueOf(processed) + "/" + String.valueOf(total), syncTable);
+                    }
+                    // The row takes the server version and is no longer marked modified, so it
+                    // will not be pushed back.
+                    db.execSQL("update versions set modified = 0, version = " + version + " where table_type = "
+                            + syncTable.getTableType() + " and server_id = " + serverId);
+                }
+            } catch (org.a.b_2 b) {
+                b.printStackTrace();
+            }
+        }
+
+        return markedRows;
+    }
+
+    private c_2<String> buildSyncObservable(SyncTable syncTable){
+        return c_2.a(new TableSubscribe(this, syncTable));
+    }
+
+    public static void startSync(Context context, int firstSync, int tableType){
+        getInstance().executor.submit(new StartSyncTask(context, firstSync, tableType));
+    }
+
+    // Downloads the server changes of one table and applies them to the local database.
+    static void pullTable(SyncManager manager, SyncTable syncTable) {
+        if (new LoginState(manager.context).isLoggedIn()) {
+            SQLiteDatabase db = LibraryDatabase.getInstance(manager.context).getWritableDatabase();
+            String url = ServerConfig.BASE_URL + "/api/sync/UpdateV2";
+            int tableType = syncTable.getTableType();
+            int clientVersion = manager.getStoredVersion(tableType);
+            try {
+                int total = 0;
+                int processed = 0;
+                System.nanoTime();
+                boolean changed = false;
+                int lastScopeId = 0;
+                int version;
+                boolean remained;
+                do {
+                    org.a.c body = new org.a.c();
+                    try {
+                        body.a("clientVersion", clientVersion);
+                        body.a("tableType", tableType);
+                        body.a("rows", new ArrayList());
+                        body.a("session", LoginState.getSession(manager.context));
+                        body.a("lastScopeId", lastScopeId);
+                    } catch (org.a.b_2 b) {
+                        b.printStackTrace();
+                    }
+                    com.android.volley.toolbox.ab<org.a.c> future = com.android.volley.toolbox.ab.a();
+                    com.android.volley.toolbox.w request = new com.android.volley.toolbox.w(1, url, body, future, future);
+                    com.android.volley.u queue = com.android.volley.toolbox.ad.a(manager.context);
+                    request.a(VolleySingleton.getRetryPolicy());
+                    queue.a(request);
+                    org.a.c response = future.get();
+                    org.a.a_2 deletedIds = response.d("deletedIds");
+                    org.a.a_2 updateRows = response.d("updateRows");
+                    version = response.c("version");
+                    lastScopeId = response.c("lastScopeId");
+                    remained = response.b("remained");
+                    // The total is read only from the first page and is kept for the whole paging
+                    // loop.
+                    if (total == 0) {
+                        total = response.c("total");
+                    }
+                    manager.showProgress(processed + "/" + total, syncTable);
+                    // Deletions are applied before the version check and outside the transaction
+                    // below, so they stay even when this page returns early.
+                    syncTable.deleteRows(db, deletedIds);
+                    // The server is older than the local copy: mark the newer local rows as modified and stop.
+                    if (version < clientVersion) {
+                        LibraryDatabase.getInstance(MyApplication.appContext).getDatabase()
+                                .execSQL("update versions set version = ? , modified = 1 where table_type = ? and version > ?",
+                                        new String[]{String.valueOf(version), String.valueOf(tableType), String.valueOf(version)});
+                        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit()
+                                .putInt("version_table_" + tableType, version).commit();
+                        return;
+                    }
+                    int attempts = 0;
+                    System.nanoTime();
+                    try {
+                        db.beginTransaction();
+                        // Retry the rows that could not be applied, at most 10 rounds.
+                        org.a.a_2 pending = updateRows;
+                        // Rows still deferred after 10 rounds are left unapplied for this page,
+                        // but the transaction still commits.
+                        while (pending != null && pending.a() > 0 && attempts < 10) {
+                            pending = manager.syncRows(pending, tableType, db, syncTable, version, processed, total);
+                            attempts++;
+                        }
+                        db.setTransactionSuccessful();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        // The rethrow ends paging and reaches the outer catch, so the stored
+                        // version is not advanced.
+                        throw e;
+                    } finally {
+                        db.endTransaction();
+                    }
+                    // The count grows by the full page size, whether or not some rows were
+                    // deferred.
+                    processed += updateRows.a();
+                    manager.showProgress(processed + "/" + total + " ", syncTable);
+                    changed = changed || deletedIds.a() > 0 || updateRows.a() > 0;
+                } while (remained);
+                // The post-sync hooks and the saved version happen only after every page has been
+                // processed.
+                if (syncTable.getTableType() == 3) {
+                    Book.onSynced();
+                }
+                if (syncTable.getTableType() == 0) {
+                    Highlight.onSynced(db);
+                }
+                // The version saved here is the one from the last page.
+                manager.prefs.edit().putInt("version_table_" + tableType, version).commit();
+                // Listeners are told only when some page actually deleted or updated rows. Types
+                // 1, 5 and 6 share the notes broadcast.
+                if (changed) {
+                    int type = syncTable.getTableType();
+                    if (type == 1) {
+                        manager.context.sendBroadcast(new Intent("com.valrovo.action_change_notes"));
+                    }
+                    if (type == 3) {
+                        manager.context.sendBroadcast(new Intent("com.valrovo.action_change_book_list"));
+                    }
+                    if (type == 5) {
+                        manager.context.sendBroadcast(new Intent("com.valrovo.action_change_notes"));
+                    }
+                    if (type == 6) {
+                        manager.context.sendBroadcast(new Intent("com.valrovo.action_change_notes"));
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    static void updateProgress(SyncManager manager, String progress, SyncTable syncTable) {
+        manager.showProgress(progress, syncTable);
+    }
+
+    private void showProgress(String progress, SyncTable syncTable) {
+        int titleRes = R.string.sync_books;
+        // A "0/0" count is shown as an empty string.
+        if (progress != null && progress.equalsIgnoreCase("0/0")) {
+            progress = "";
+        }
+        // Type 3 and any unknown type keep the books title.
+        switch (syncTable.getTableType()) {
+            case 0:
+                titleRes = R.string.sync_highlights;
+                break;
+            case 1:
+                titleRes = R.string.sync_notes;
+                break;
+            case 2:
+                titleRes = R.string.sync_fav_books;
+                break;
+            case 4:
+                titleRes = R.string.sync_last_search;
+                break;
+            case 5:
+                titleRes = R.string.sync_note_category;
+                break;
+            case 6:
+                titleRes = R.string.sync_note_category;
+                break;
+            default:
+                break;
+        }
+        String title = context.getString(titleRes);
+        // Progress is posted to the handler created with this manager, and only when a listener is
+        // set.
+        if (listener != null) {
+            handler.post(new ProgressUpdate(this, title, progress));
+        }
+    }
+
+    private void markVersions(org.a.a_2 serverIds, int tableType, int version) throws org.a.b_2 {
+        SQLiteDatabase db = LibraryDatabase.getInstance(context).getDatabase();
+        for (int i = 0; i < serverIds.a(); i++) {
+            int serverId = serverIds.b(i);
+            db.execSQL("update versions set modified = 0, version = ? where table_type = ? and server_id = ?",
+                    new String[]{String.valueOf(version), String.valueOf(tableType), String.valueOf(serverId)});
+        }
+    }
+
+    public static boolean recordDeletion(int localId, String deviceId, int serverId, int tableType, int version, String tableName) throws org.a.b_2 {
+        String str = URLEncoder.encode(DeviceIdProvider.getDeviceId(MyApplication.appContext));
+        // Only negative local ids recorded by this device go further. The ids are compared
+        // ignoring case, after URL-encoding the local one.
+        if (localId >= 0 || TextUtils.isEmpty(str) || TextUtils.isEmpty(deviceId) || !str.toLowerCase().equals(deviceId.toLowerCase())) {
+            return false;
+        }
+        Cursor itemCursor = LibraryDatabase.getDefaultInstance().getDatabase().rawQuery("select count(*) from " + tableName + " where _id = " + Math.abs(localId), null);
+        // The ids are applied when the item row still exists, or when the count query returns no
+        // row at all.
+        if (!itemCursor.moveToFirst() || itemCursor.getInt(0) != 0) {
+            itemCursor.close();
+            // The pair sent on is [local id, server id]. With a negative first element,
+            // applyServerIds matches the versions row by local id.
+            org.a.a_2 arrayData = new org.a.a_2();
+            arrayData.h(localId);
+            arrayData.h(serverId);
+            org.a.a_2 scopeArray = new org.a.a_2();
+            scopeArray.a(arrayData);
+            applyServerIds(scopeArray, tableType, version);
+            return true;
+        }
+        itemCursor.close();
+        return false;
+    }
+
+    public static SyncManager getInstance(){
+        // Created lazily on first use, always with the application context.
+        if(instance == null) {
+            instance = new SyncManager(MyApplication.appContext);
+        }
+
+        return instance;
+    }
+
+    public static void startPush(Context context, int firstSync, int tableType){
+        getInstance().executor.submit(new StartPushTask(context, firstSync, tableType));
+    }
+
+    // Uploads the locally modified rows of one table and stores the ids and version returned by the server.
+    static void pushTable(SyncManager manager, SyncTable syncTable) throws InterruptedException, ExecutionException {
+        if (new LoginState(manager.context).isLoggedIn()) {
+            SQLiteDatabase db = LibraryDatabase.getInstance(manager.context).getDatabase();
+            int clientVersion = manager.getStoredVersion(syncTable.getTableType());
+            Cursor cursor = syncTable.queryModified(db);
+            org.a.a_2 rows = new org.a.a_2();
+            org.a.a_2 globalIds = new org.a.a_2();
+            // Each modified row is sent as the string values of all its columns, in cursor order.
+            if (cursor.moveToFirst()) {
+                do {
+                    org.a.a_2 row = new org.a.a_2();
+                    for (int i = 0; i < cursor.getColumnCount(); i++) {
+                        row.a(cursor.getString(i));
+                    }
+                    rows.a(row);
+                    // A column index of -1 means the table has no global id, so globalIds stays
+                    // empty.
+                    if (syncTable.getGlobalIdColumn() != -1) {
+                        globalIds.a(cursor.getString(syncTable.getGlobalIdColumn()));
+                    }
+                } while (cursor.moveToNext());
+            }
+            cursor.close();
+            // When nothing is modified, no request is made and the stored version is left as it
+            // was.
+            if (rows.a() != 0) {
+                String url = ServerConfig.BASE_URL + "/api/sync/Commit";
+                org.a.c body = new org.a.c();
+                try {
+                    body.a("clientVersion", clientVersion);
+                    body.a("rows", rows);
+                    body.a("tableType", syncTable.getTableType());
+                    body.a("session", LoginState.getSession(manager.context));
+                    body.a("globalIds", globalIds);
+                } catch (org.a.b_2 b) {
+                    b.printStackTrace();
+                }
+                com.android.volley.toolbox.ab<org.a.c> future = com.android.volley.toolbox.ab.a();
+                com.android.volley.toolbox.w request = new com.android.volley.toolbox.w(1, url, body, future, future);
+                request.a(VolleySingleton.getRetryPolicy());
+                VolleySingleton.getInstance(manager.context).getRequestQueue().a(request);
+                org.a.c response = future.get();
+                try {
+                    db.beginTransaction();
+                    org.a.a_2 newIds = response.d("newIds");
+                    org.a.a_2 updatedIds = response.d("updatedIds");
+                    int version = response.c("version");
+                    // The version is committed to preferences before the ids are applied. The
+                    // database transaction does not cover it, so it stays even if the later
+                    // updates are rolled back.
+                    manager.prefs.edit().putInt("version_table_" + syncTable.getTableType(), version).commit();
+                    applyServerIds(newIds, syncTable.getTableType(), version);
+                    manager.markVersions(updatedIds, syncTable.getTableType(), version);
+                    db.setTransactionSuccessful();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    db.endTransaction();
+                }
+            }
+        }
+    }
+
+    /**
+     * Each entry is a pair [scope id, item id]. A positive scope id matches server_id, and a
+     * negative one matches the local id through its absolute value.
+     */
+    private static void applyServerIds(org.a.a_2 scopeIds, int tableType, int version) throws org.a.b_2 {
+
+        SQLiteDatabase db = LibraryDatabase.getDefaultInstance().getDatabase();
+
+        for(int i=0; i < scopeIds.a(); i++){
+            Object obj = scopeIds.a(i);
+            if(!(obj instanceof org.a.a_2)){
+                throw new org.a.b_2("JSONArray["+ i +"] is not a JSONArray.");
+            }
+            org.a.a_2 scopeIdArr = (org.a.a_2)obj;
+            // A positive id is a server id, a negative one a local id.
+            boolean isServerId = scopeIdArr.b(0) > 0;
+            int scopeId = Math.abs(scopeIdArr.b(0));
+            int itemId = scopeIdArr.b(1);
+            ContentValues value = new ContentValues();
+            value.put("version", Integer.valueOf(version));
+            // Every matched row takes the given version, is cleared as modified, and takes the
+            // item id as its server_id.
+            value.put("modified", "0");
+            value.put("server_id", Integer.valueOf(itemId));
+            int affected;
+            if(isServerId){
+                affected = db.update("versions", value, "table_type = " + tableType + " and server_id = " + scopeId, null);
+            }
+            else{
+                affected = db.update("versions", value, "table_type = " + tableType + " and id = " + scopeId, null);
+            }
+            // When no versions row matched, the pair goes to DeletionRecorder instead.
+            if(affected == 0){
+                DeletionRecorder.record(tableType, scopeId, itemId, version);
+            }
+        }
+    }
+
+    public final void reset(){
+        // shutdownNow interrupts the running job and drops the queued ones. A fresh pool is
+        // created so that later submits are still accepted.
+        this.executor.shutdownNow();
+        this.executor = Executors.newFixedThreadPool(1);
+        if(this.syncRunner != null){
+            SyncRunner.stop(syncRunner);
+        }
+    }
+
+    public final void setViews(View view, TextView statusView){
+        this.view = view;
+        this.statusView = statusView;
+    }
+
+    public final void setListener(SyncListener listener){
+        this.listener = listener;
+    }
+
+    public final void syncByClassName(String className){
+        if(new LoginState(MyApplication.appContext).isLoggedIn()){
+            if(!TextUtils.isEmpty(className)){
+                if(className.equals(BooksSyncTask.class.getName())){
+                    this.executor.submit(new SyncJob(this, new StatusUpdateTask(this, context.getString(R.string.sync_books)), new BooksSyncTask(), listener));
+                }
+                if(className.equals(HighlightsSyncTask.class.getName())){
+                    // Books are synced before highlights and before favourite books, because both
+                    // follow the same single-thread order.
+                    this.executor.submit(new SyncJob(this, this.resultCallback, new BooksSyncTask(), listener));
+                    this.executor.submit(new SyncJob(this, new StatusUpdateTask(this, context.getString(R.string.sync_highlights)), new HighlightsSyncTask(), listener));
+                }
+                if(className.equals(NotesSyncTask.class.getName())){
+                    this.executor.submit(new SyncJob(this, new StatusUpdateTask(this, context.getString(R.string.sync_notes)), new NotesSyncTask(), listener));
+                }
+                if(className.equals(FavBooksSyncTask.class.getName())){
+                    this.executor.submit(new SyncJob(this, this.resultCallback, new BooksSyncTask(), listener));
+                    this.executor.submit(new SyncJob(this, new StatusUpdateTask(this, context.getString(R.string.sync_fav_books)), new FavBooksSyncTask(), listener));
+                }
+                if(className.equals(LastSearchSyncTask.class.getName())){
+                    this.executor.submit(new SyncJob(this, new StatusUpdateTask(this, context.getString(R.string.sync_last_search)), new LastSearchSyncTask(), listener));
+                }
+                if(className.equals(NoteCategorySyncTask.class.getName())){
+                    // Note categories of type 5 go through fetchCount rather than a SyncJob on the
+                    // executor.
+                    this.fetchCount(new StatusUpdateTask(this, context.getString(R.string.sync_note_category)));
+                }
+                if(className.equals(NoteCategoryOtherSyncTask.class.getName())){
+                    this.executor.submit(new SyncJob(this, new StatusUpdateTask(this, context.getString(R.string.sync_note_category)), new NoteCategoryOtherSyncTask(), listener));
+                }
+            }
+        }
+    }
+
+    public final void syncAll(rx.j<String> resultCallback){
+        // Books come first, and the type 5 categories run through their own subscribe step between
+        // last search and type 6.
+        c_2.a(this.buildSyncObservable(new BooksSyncTask()), this.buildSyncObservable(new HighlightsSyncTask()), this.buildSyncObservable(new NotesSyncTask()), this.buildSyncObservable(new FavBooksSyncTask()), this.buildSyncObservable(new LastSearchSyncTask()), c_2.a(new SyncAllSubscribe(this)), this.buildSyncObservable(new NoteCategoryOtherSyncTask())).b(resultCallback);
+    }
+
+    public final void fetchCount(rx.j<String> resultCallback){
+        new FetchCountSubscriber(this, resultCallback).start();
+    }
+
+    public final void syncNow(){
+        if(new LoginState(this.context).isLoggedIn()) {
+            if (this.statusView != null) {
+                this.statusView.setText(R.string.syncing);
+            }
+
+            // The jobs below are queued in order: books first, then highlights, notes, favourite
+            // books and last search. The fetchCount call is started directly rather than queued,
+            // and type 6 categories are queued last.
+            SyncRunner.start(syncRunner);
+            this.executor.submit(new SyncJob(this, this.resultCallback, new BooksSyncTask(), listener));
+            this.executor.submit(new SyncJob(this, this.resultCallback, new HighlightsSyncTask(), listener));
+            this.executor.submit(new SyncJob(this, this.resultCallback, new NotesSyncTask(), listener));
+            this.executor.submit(new SyncJob(this, this.resultCallback, new FavBooksSyncTask(), listener));
+            this.executor.submit(new SyncJob(this, this.resultCallback, new LastSearchSyncTask(), listener));
+            this.fetchCount(this.resultCallback);
+            this.executor.submit(new SyncJob(this, new ProgressObserver(this), new NoteCategoryOtherSyncTask(), listener));
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.valrovo.user;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.Ghaemiyeh.zakhmhayedel5562.R;
+
+final class RegisterCallback implements ResponseListener {
+
+	final RegisterClickListener clickListener;
+	final String name;
+
+	RegisterCallback(RegisterClickListener registerClickListener, String str) {
+		clickListener = registerClickListener;
+		name = str;
+	}
+
+	@Override
+	public final void onResult(int resultCode, org.a.c json) {
+
+		clickListener.nameInput.setEnabled(true);
+		clickListener.passwordInput.setEnabled(true);
+
+		clickListener.progressBar.setVisibility(View.INVISIBLE);
+
+		if (resultCode == 5) {
+
+			Toast toast = Toast.makeText(clickListener.activity, R.string.information_was_registered_successfully,
+					Toast.LENGTH_LONG);
+
+			toast.show();
+
+			clickListener.owner.setName(name);
+			clickListener.alertDialog.cancel();
+
+		} else {
+			Toast toast = Toast.makeText(clickListener.activity,
+					R.string.problem_in_registerd_information, Toast.LENGTH_LONG);
+
+			toast.show();
+		}
+	}
+}
