@@ -107,7 +107,7 @@ public final class StoragePaths {
 		display.getSize(size);
 
 		int width = size.x;
-		int height = size.x;
+		int height = size.y;
 
 		float density = context.getResources().getDisplayMetrics().density;
 

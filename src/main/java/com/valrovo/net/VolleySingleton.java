@@ -1,0 +1,33 @@
+package com.valrovo.net;
+
+import android.content.Context;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RetryPolicy;
+import com.android.volley.u;
+import com.android.volley.toolbox.ad;
+
+public final class VolleySingleton {
+
+    private static VolleySingleton instance;
+    private final u requestQueue;
+
+    private VolleySingleton(Context context) {
+        requestQueue = ad.a(context.getApplicationContext());
+    }
+
+    public static synchronized VolleySingleton getInstance(Context context) {
+        if (instance == null) {
+            instance = new VolleySingleton(context);
+        }
+        return instance;
+    }
+
+    public u getRequestQueue() {
+        return requestQueue;
+    }
+
+    public static RetryPolicy getRetryPolicy() {
+        return new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+    }
+}

@@ -1,0 +1,34 @@
+package com.valrovo.sync;
+
+// The callback of syncNow's last job: the indicator stops and the status view is cleared.
+final class ProgressObserver extends rx.j<String> {
+
+    private final SyncManager manager;
+
+    ProgressObserver(SyncManager manager) {
+        this.manager = manager;
+    }
+
+    static void done(SyncManager manager, String status) {
+        SyncRunner.stop(manager.syncRunner);
+        manager.handler.post(() -> {
+            if (manager.statusView != null) {
+                manager.statusView.setText(status);
+            }
+        });
+    }
+
+    @Override
+    public void onNext(String table) {
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        done(manager, "");
+    }
+
+    @Override
+    public void onCompleted() {
+        done(manager, "");
+    }
+}

@@ -1,0 +1,94 @@
+package com.valrovo.reader.gui.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Point;
+import android.preference.PreferenceManager;
+import android.view.WindowManager;
+
+import com.valrovo.TestSupport;
+import com.valrovo.reader.engine.storage.Book;
+import com.valrovo.reader.engine.storage.LibraryDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoragePathsTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.resetSingletons();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	@Config(qualifiers = "w400dp-h800dp-xhdpi")
+	public void foldersSettingsMetricsAndFlags() {
+		File install = new File(StoragePaths.getInstallPath());
+		assertTrue(install.isDirectory());
+		assertEquals(new File(app.getExternalFilesDir(null), "books"), install);
+		assertEquals(install.getPath(), StoragePaths.getInstallPathWithContext(app));
+		assertTrue(new File(StoragePaths.getExternalCacheDir()).isDirectory());
+		assertTrue(StoragePaths.getDownloadsPath().endsWith("Download"));
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("screen_on_new", "2")
+				.putBoolean("show_page_number", false).putBoolean("break_on_pagebreak_tag", true).commit();
+		StoragePaths.loadSettings(app);
+		assertEquals(2, StoragePaths.screenOnMode);
+		assertFalse(StoragePaths.showPageNumber);
+		assertTrue(StoragePaths.breakOnPagebreak);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("screen_on_new", "always").commit();
+		StoragePaths.loadSettings(app);
+		assertEquals(0, StoragePaths.screenOnMode);
+
+		Point size = new Point();
+		((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
+		ScreenLayout layout = StoragePaths.getLayoutMetrics(app);
+		assertNotEquals(size.x, size.y);
+		assertEquals(size.x, layout.screenWidth);
+		assertEquals(size.y, layout.screenHeight);
+		assertEquals(192, layout.cellWidth);
+		assertEquals(224, layout.cellHeight);
+
+		assertFalse(StoragePaths.isSingleBook());
+		assertTrue(StoragePaths.isSplashEnabled());
+		assertEquals("5562", StoragePaths.getLibraryId());
+	}
+
+	@Test
+	public void aNewBaseFolderTakesTheBooksAlong() throws Exception {
+		File dir = new File(StoragePaths.getInstallPathWithContext(app), "b10");
+		File cover = new File(dir, "cover.png");
+		dir.mkdirs();
+		cover.createNewFile();
+		LibraryDatabase db = LibraryDatabase.getInstance(app);
+		long id = db.addBook(new Book(0, "A", "B", "1390", dir.getPath(), cover.getPath(), 10, -1, -1, -1, null, 1, 1, null,
+				"fa", 0, 0, 0));
+		File base = new File(app.getFilesDir(), "sdcard");
+		boolean[] done = {false};
+
+		StoragePaths.setBaseFolder(base.getPath(), app, () -> done[0] = true);
+		TestSupport.waitFor(() -> done[0]);
+
+		File moved = new File(base, "books/b10");
+		assertEquals(new File(base, "books").getPath(), StoragePaths.getInstallPathWithContext(app));
+		assertTrue(new File(moved, "cover.png").exists());
+		assertFalse(dir.exists());
+		assertEquals(moved.getPath(), db.getBookById(id).getDirPath());
+		assertEquals(new File(moved, "cover.png").getPath(), db.getBookById(id).getPicPath());
+	}
+}

@@ -1,0 +1,31 @@
+// Stand-in for Volley's obfuscated JSON-object request: a JsonRequest whose body and response are org.a.c.
+package com.android.volley.toolbox;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+
+public final class w extends JsonRequest<org.a.c> {
+    public w(String url, Response.Listener<org.a.c> listener, Response.ErrorListener errorListener) {
+        this(Method.GET, url, null, listener, errorListener);
+    }
+
+    public w(int method, String url, org.a.c body, Response.Listener<org.a.c> listener, Response.ErrorListener errorListener) {
+        super(method, url, body == null ? null : body.toString(), listener, errorListener);
+    }
+
+    public void a(RetryPolicy policy) {
+        setRetryPolicy(policy);
+    }
+
+    @Override
+    protected Response<org.a.c> parseNetworkResponse(NetworkResponse response) {
+        try {
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
+            return Response.success(new org.a.c(json), HttpHeaderParser.parseCacheHeaders(response));
+        } catch (Exception e) {
+            return Response.error(new ParseError(e));
+        }
+    }
+}
