@@ -26,7 +26,7 @@ public final class LibraryServer {
     static final int DONE = 5, REFUSED = 4, BAD = 3, PRICE = 100;
 
     private static final class Account {
-        String password, name, puzzle;
+        String password, name, puzzle, device;
         boolean active;
         int credit;
         final List<String> purchases = new ArrayList<>();
@@ -34,6 +34,7 @@ public final class LibraryServer {
 
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
+    private final Map<String, String> devices = new HashMap<>();
     private final HttpServer http;
     private final SyncService sync = new SyncService(this);
 
@@ -64,8 +65,14 @@ public final class LibraryServer {
         accounts.get(email).credit += amount;
     }
 
-    public synchronized boolean isSession(String session) {
-        return sessions.containsKey(session);
+    // The account a session was issued for, or null.
+    String accountOf(String session) {
+        return sessions.get(session);
+    }
+
+    // The device a session was opened on: the one registered with the account, unless the login named another.
+    String deviceOf(String session) {
+        return devices.get(session);
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -116,6 +123,7 @@ public final class LibraryServer {
             a = new Account();
             a.password = q.get("password");
             a.name = q.get("name");
+            a.device = q.get("deviceId");
             a.puzzle = String.valueOf(10000 + new Random().nextInt(90000));
             accounts.put(email, a);
             return DONE;
@@ -135,6 +143,7 @@ public final class LibraryServer {
                 }
                 String session = UUID.randomUUID().toString();
                 sessions.put(session, email);
+                devices.put(session, q.getOrDefault("deviceId", a.device));
                 out.put("session", session);
                 out.put("name", a.name);
                 out.put("email", email);

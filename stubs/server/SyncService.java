@@ -22,35 +22,41 @@ final class SyncService {
         boolean deleted;
     }
 
+    // One account's synced data: per table type, its rows by server id and its version.
+    private static final class Store {
+        final List<TreeMap<Integer, Row>> tables = new ArrayList<>();
+        final int[] versions = new int[7];
+
+        Store() {
+            for (int i = 0; i < 7; i++) {
+                tables.add(new TreeMap<>());
+            }
+        }
+    }
+
     private final LibraryServer server;
-    private final List<TreeMap<Integer, Row>> tables = new ArrayList<>();
-    private final int[] versions = new int[7];
-    private final Map<String, String> devices = new HashMap<>();
+    private final Map<String, Store> stores = new HashMap<>();
     private int nextId = 1;
 
     SyncService(LibraryServer server) {
         this.server = server;
-        for (int i = 0; i < 7; i++) {
-            tables.add(new TreeMap<>());
-        }
     }
 
     String handle(String path, String body) {
         try {
             JSONObject in = new JSONObject(body), out = new JSONObject();
             String session = in.optString("session");
-            if (!server.isSession(session)) {
+            String account = server.accountOf(session);
+            if (account == null) {
                 return out.put("error", "session").toString();
             }
-            // The session's device: the app sends none, so the device is declared once per session by a request's "device".
-            if (in.has("device")) {
-                devices.put(session, in.getString("device"));
-            }
+            Store store = stores.computeIfAbsent(account, a -> new Store());
+            int[] versions = store.versions;
             int type = in.getInt("tableType");
             int clientVersion = in.getInt("clientVersion");
-            TreeMap<Integer, Row> table = tables.get(type);
+            TreeMap<Integer, Row> table = store.tables.get(type);
             if (path.endsWith("/Commit")) {
-                commit(in, out, table, type, devices.getOrDefault(session, ""));
+                commit(in, out, table, ++versions[type], server.deviceOf(session));
                 // A client that missed other commits keeps its version, so its next pull fetches them.
                 return out.put("version", clientVersion == versions[type] - 1 ? versions[type] : clientVersion).toString();
             }
@@ -80,9 +86,8 @@ final class SyncService {
 
     // Each row is [scope id, operation, version, modified, values...]: a positive scope id is a server id, a negative one
     // a new row; operation 2 deletes. New rows with the global id of a stored row take that row's id.
-    private void commit(JSONObject in, JSONObject out, TreeMap<Integer, Row> table, int type, String device) throws JSONException {
+    private void commit(JSONObject in, JSONObject out, TreeMap<Integer, Row> table, int version, String device) throws JSONException {
         JSONArray rows = in.getJSONArray("rows"), globals = in.optJSONArray("globalIds"), newIds = new JSONArray(), updatedIds = new JSONArray();
-        int version = ++versions[type];
         for (int i = 0; i < rows.length(); i++) {
             JSONArray row = rows.getJSONArray(i);
             int scope = row.getInt(0);

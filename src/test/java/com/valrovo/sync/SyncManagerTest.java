@@ -105,11 +105,9 @@ public class SyncManagerTest {
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    // A session of the account on a device; the sync stand-in learns the device from the session's first call.
+    // A session of the account on another device.
     static String session(String device) throws Exception {
-        String s = new JSONObject(http("index.php?r=soap/login&username=ann&password=pw", null)).getString("session");
-        sync("UpdateV2", s, 0, 0, new JSONArray(), "device", device);
-        return s;
+        return new JSONObject(http("index.php?r=soap/login&username=ann&password=pw&deviceId=" + device, null)).getString("session");
     }
 
     static JSONObject sync(String api, String session, int type, int clientVersion, JSONArray rows, Object... more) throws Exception {
@@ -144,7 +142,6 @@ public class SyncManagerTest {
         UserAccount.getInstance(app).login("ann", "pw", (code, json) -> login = json);
         waitFor(() -> login != null);
         UserAccount.getInstance(app).loadFromJson(login);
-        sync("UpdateV2", login.g("session"), 0, 0, new JSONArray(), "device", DeviceIdProvider.getDeviceId(app));
     }
 
     static Highlight highlight(long id, long bookId) {

@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import server.LibraryServer;
@@ -154,6 +156,11 @@ public class UserAccountTest {
 	@Test
 	public void aRequestWithoutAnAnswerGivesZero() throws Exception {
 		server.stop();
+		// The proxy setting now names a loopback port where nothing listens.
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
 		assertEquals(0, call(l -> account.login(EMAIL, "pw", l)));
 	}
 
