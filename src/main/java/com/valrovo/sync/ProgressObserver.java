@@ -1,9 +1,9 @@
 package com.valrovo.sync;
 
 // The callback of syncNow's last job: the indicator stops and the status view is cleared.
-final class ProgressObserver extends rx.j<String> {
+class ProgressObserver extends rx.j<String> {
 
-    private final SyncManager manager;
+    final SyncManager manager;
 
     ProgressObserver(SyncManager manager) {
         this.manager = manager;
