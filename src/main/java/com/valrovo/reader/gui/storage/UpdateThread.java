@@ -5,13 +5,10 @@ import android.os.Handler;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.engine.storage.Book;
 import com.valrovo.reader.engine.storage.LibraryDatabase;
+import com.valrovo.reader.engine.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 // After the base folder changed: moves each stored book's folder into the new install folder, and
 // its stored paths with it, then runs onComplete through the handler.
@@ -40,7 +37,7 @@ final class UpdateThread extends Thread {
                     continue;
                 try {
                     if (oldDir.exists())
-                        move(oldDir.toPath(), newDir.toPath());
+                        move(oldDir, newDir);
                     String picPath = book.getPicPath();
                     if (picPath != null && picPath.startsWith(oldDir.getPath()))
                         picPath = newDir.getPath() + picPath.substring(oldDir.getPath().length());
@@ -56,21 +53,30 @@ final class UpdateThread extends Thread {
     }
 
     // A rename where it can be done, else a copy of every file followed by the delete of the old ones.
-    private static void move(Path from, Path to) throws IOException {
-        if (from.toFile().renameTo(to.toFile()))
+    private static void move(File from, File to) throws IOException {
+        if (from.renameTo(to))
             return;
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p))
-                    Files.createDirectories(target);
-                else
-                    Files.copy(p, target);
-            }
+        copyTree(from, to);
+        deleteTree(from);
+    }
+
+    private static void copyTree(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            if (!to.isDirectory() && !to.mkdirs())
+                throw new IOException("Cannot create " + to);
+            for (String name : from.list())
+                copyTree(new File(from, name), new File(to, name));
+        } else {
+            FileUtils.copy(from, to);
         }
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator)
-                Files.delete(p);
-        }
+    }
+
+    private static void deleteTree(File file) throws IOException {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteTree(child);
+        if (!file.delete())
+            throw new IOException("Cannot delete " + file);
     }
 }
