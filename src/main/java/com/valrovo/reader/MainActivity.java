@@ -24,9 +24,11 @@ public final class MainActivity extends Activity implements ActionBar.TabListene
 		ActionBar bar = getActionBar();
 		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		for (int i = 0; i < lists.length; i++) {
+			// A fragment the system recreated knows its type only once its view is made: a new one names the tab.
+			BookListDragableFragment page = BookListDragableFragment.newInstance(i);
 			lists[i] = (BookListDragableFragment) getFragmentManager().findFragmentByTag("list" + i);
-			if (lists[i] == null) lists[i] = BookListDragableFragment.newInstance(i);
-			bar.addTab(bar.newTab().setText(lists[i].getTitle()).setIcon(lists[i].getIcon()).setTag(i).setTabListener(this));
+			if (lists[i] == null) lists[i] = page;
+			bar.addTab(bar.newTab().setText(page.getTitle()).setIcon(page.getIcon()).setTag(i).setTabListener(this));
 		}
 		if (savedInstanceState != null) bar.setSelectedNavigationItem(savedInstanceState.getInt("tab"));
 		SyncManager sync = SyncManager.getInstance();
