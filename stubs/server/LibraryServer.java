@@ -46,7 +46,7 @@ public final class LibraryServer {
     public static LibraryServer start() throws IOException {
         LibraryServer server = new LibraryServer();
         server.http.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyHost", server.http.getAddress().getAddress().getHostAddress());
         System.setProperty("http.proxyPort", String.valueOf(server.http.getAddress().getPort()));
         return server;
     }

@@ -72,9 +72,4 @@ public final class a_2 {
         arr.put(v);
         return this;
     }
-
-    @Override
-    public String toString() {
-        return arr.toString();
-    }
 }

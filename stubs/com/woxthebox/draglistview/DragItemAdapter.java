@@ -14,11 +14,6 @@ public abstract class DragItemAdapter<T, VH extends DragItemAdapter.ViewHolder> 
     public abstract long getUniqueItemId(int position);
 
     @Override
-    public long getItemId(int position) {
-        return getUniqueItemId(position);
-    }
-
-    @Override
     public int getItemCount() {
         return mItemList == null ? 0 : mItemList.size();
     }

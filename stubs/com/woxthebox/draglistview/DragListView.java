@@ -19,10 +19,6 @@ public class DragListView extends FrameLayout {
     private boolean canDragHorizontally = true;
     private DragItemAdapter.ViewHolder dragged;
 
-    public DragListView(Context context) {
-        this(context, null);
-    }
-
     public DragListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         recyclerView = new RecyclerView(context);

@@ -12,8 +12,4 @@ public final class ContextCompat {
     public static File[] getExternalCacheDirs(Context context) {
         return context.getExternalCacheDirs();
     }
-
-    public static int getColor(Context context, int id) {
-        return context.getColor(id);
-    }
 }

@@ -71,10 +71,6 @@ public class RecyclerView extends ViewGroup {
 
         public abstract int getItemCount();
 
-        public long getItemId(int position) {
-            return -1;
-        }
-
         public final void notifyDataSetChanged() {
             if (recycler != null) recycler.rebuild();
         }

@@ -4,11 +4,8 @@ package com.android.volley.toolbox;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
-public final class ab<T> implements Future<T>, Response.Listener<T>, Response.ErrorListener {
+public final class ab<T> implements Response.Listener<T>, Response.ErrorListener {
     private final RequestFuture<T> future = RequestFuture.newFuture();
 
     public static <T> ab<T> a() {
@@ -25,28 +22,7 @@ public final class ab<T> implements Future<T>, Response.Listener<T>, Response.Er
         future.onErrorResponse(error);
     }
 
-    @Override
     public T get() throws InterruptedException, ExecutionException {
         return future.get();
-    }
-
-    @Override
-    public T get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        return future.get(timeout, unit);
-    }
-
-    @Override
-    public boolean cancel(boolean mayInterrupt) {
-        return future.cancel(mayInterrupt);
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return future.isCancelled();
-    }
-
-    @Override
-    public boolean isDone() {
-        return future.isDone();
     }
 }

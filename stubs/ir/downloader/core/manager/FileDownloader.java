@@ -18,8 +18,4 @@ public final class FileDownloader {
     public void setDownloadPath(String downloadPath) {
         this.downloadPath = downloadPath;
     }
-
-    public String getDownloadPath() {
-        return downloadPath;
-    }
 }

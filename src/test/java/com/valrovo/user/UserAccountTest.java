@@ -158,7 +158,7 @@ public class UserAccountTest {
 		server.stop();
 		// The proxy setting now names a loopback port where nothing listens.
 		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyHost", closed.getInetAddress().getHostAddress());
 			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		}
 		assertEquals(0, call(l -> account.login(EMAIL, "pw", l)));
