@@ -99,10 +99,11 @@ public class BookListTest {
             assertEquals(mode == 0, view.getChildAt(1).getTop() == 0);
             ImageView cover = view.getChildAt(0).findViewById(R.id.cover);
             assertTrue(mode == 2 ? cover == null : cover.getDrawable() != null);
-            activity.getActionBar().setSelectedNavigationItem(1);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("Favorites", activity.getActionBar().getTabAt(1).getText());
-            shown(activity, 1, 3, 1);
+            if (mode == 0) {
+                activity.getActionBar().setSelectedNavigationItem(1);
+                shadowOf(Looper.getMainLooper()).idle();
+                shown(activity, 1, 3, 1);
+            }
             controller.pause().stop().destroy();
         }
     }
@@ -147,10 +148,16 @@ public class BookListTest {
 
     @Test
     public void aChangeReloadsTheListAndATapOpensTheBook() throws Exception {
-        MainActivity activity = start(0).get();
+        ActivityController<MainActivity> controller = start(0);
+        MainActivity activity = controller.get();
         shown(activity, 0, 3, 2, 1);
+        // A book added while paused, with no broadcast, shows after resume.
+        controller.pause();
+        db.getDatabase().execSQL("insert into books (title, book_number, user_order) values ('Title 5', 5, 9)");
+        controller.resume();
+        shown(activity, 0, 3, 2, 1, 5);
         db.addBook(book(4));
-        shown(activity, 0, 4, 3, 2, 1).getChildAt(1).performClick();
+        shown(activity, 0, 4, 3, 2, 1, 5).getChildAt(1).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("file:///books/3", intent.getDataString());

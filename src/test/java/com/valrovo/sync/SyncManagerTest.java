@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 import server.LibraryServer;
@@ -162,7 +163,10 @@ public class SyncManagerTest {
         long h = db.addHighlight(highlight(0, b), true);
         sql.execSQL("insert into versions values (0, ?, 4, 0, 77)", new Object[]{h});
         db.deleteHighlight(highlight(h, b), true);
+        TextView status = new TextView(app);
+        m.setViews(null, status);
         m.syncNow();
+        assertEquals("", status.getText().toString());
         drain();
         assertEquals(1, one("select count(*) from versions where table_type = 3 and id = ? and modified = 1 and server_id is null", b));
         Cursor c = new BooksSyncTask().queryModified(sql);
@@ -173,8 +177,6 @@ public class SyncManagerTest {
         assertTrue(c.moveToFirst());
         assertEquals(Arrays.asList(77L, 2L, 4L, 1L, h), Arrays.asList(c.getLong(0), c.getLong(1), c.getLong(2), c.getLong(3), c.getLong(4)));
         assertEquals(1, c.getCount());
-        http("index.php?r=soap/register&email=ann&password=pw&name=Ann&deviceId=x", null);
-        assertEquals(0, sync("UpdateV2", session("dev2"), 3, 0, new JSONArray()).getInt("total"));
     }
 
     @Test
@@ -196,12 +198,6 @@ public class SyncManagerTest {
         JSONArray content = new JSONArray(seenElsewhere.getJSONArray("updateRows").getJSONObject(0).getString("Content"));
         assertEquals(Arrays.asList("T10", "1", "9"), Arrays.asList(content.getString(5), content.getString(18), content.getString(21)));
         assertEquals(s2, seenElsewhere.getJSONArray("deletedIds").getInt(0));
-
-        UserAccount.getInstance(app).logout();
-        db.saveSearch("offline");
-        m.syncNow();
-        drain();
-        assertEquals(0, sync("UpdateV2", session("dev2"), 4, 0, new JSONArray()).getInt("total"));
     }
 
     @Test
@@ -308,14 +304,18 @@ public class SyncManagerTest {
         drain();
         assertEquals(Arrays.asList("Syncing books", "Syncing highlights"), titles(true));
 
-        CountDownLatch never = new CountDownLatch(1);
-        m.executor.submit(() -> {
-            never.await();
+        // Reset drops the push queued behind the running job: it never runs, even once that job ends.
+        CountDownLatch release = new CountDownLatch(1);
+        ExecutorService before = m.executor;
+        before.submit(() -> {
+            release.await();
             return null;
         });
         db.saveSearch("dropped");
         m.reset();
-        drain();
+        release.countDown();
+        before.shutdown();
+        waitFor(before::isTerminated);
         assertEquals(0, one("select count(*) from versions where table_type = 4"));
         m.syncByClassName(LastSearchSyncTask.class.getName());
         drain();

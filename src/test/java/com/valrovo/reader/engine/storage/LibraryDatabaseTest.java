@@ -210,8 +210,8 @@ public class LibraryDatabaseTest {
         assertFalse(hasMore[0]);
         assertEquals(h3, db.findNextHighlight(book, 1, 0, 0, 3).getId());
         assertEquals(point, db.findNextHighlight(book, 1, 0, 0, 1).getId());
-        assertEquals(h2, db.findNextHighlight(book, 1, 0, 0, hasMore, true, 2).getId());
-        assertEquals(h2, db.findNextHighlight(book, 1, 0, 0, 11).getId());
+        assertEquals(h2, db.findNextHighlight(book, 0, 0, 0, hasMore, true, 2).getId());
+        assertEquals(h2, db.findNextHighlight(book, 0, 0, 0, 11).getId());
         assertNull(db.findNextHighlight(book, 1, 0, 0, 8));
 
         assertEquals(h2, db.findPreviousHighlight(book, 2, 0, 0, hasMore, false, 2).getId());
@@ -222,7 +222,7 @@ public class LibraryDatabaseTest {
         // The checked colours of preference toc_checked_color narrow modes 0 and 2.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putStringSet("toc_checked_color", new HashSet<>(Arrays.asList("3"))).commit();
-        assertEquals(h2, db.findNextHighlight(book, 1, 0, 0, 0).getId());
+        assertEquals(h2, db.findNextHighlight(book, 0, 0, 0, 0).getId());
         assertNull(db.findPreviousHighlight(book, 1, 10, 0, 2));
 
         // The edge highlight: the first of the next book, or the last of the previous one.

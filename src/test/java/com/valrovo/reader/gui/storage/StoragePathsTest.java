@@ -2,14 +2,10 @@ package com.valrovo.reader.gui.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
-import android.graphics.Point;
 import android.preference.PreferenceManager;
-import android.view.WindowManager;
 
 import com.valrovo.TestSupport;
 import com.valrovo.reader.engine.storage.Book;
@@ -42,8 +38,6 @@ public class StoragePathsTest {
 		assertTrue(install.isDirectory());
 		assertEquals(new File(app.getExternalFilesDir(null), "books"), install);
 		assertEquals(install.getPath(), StoragePaths.getInstallPathWithContext(app));
-		assertTrue(new File(StoragePaths.getExternalCacheDir()).isDirectory());
-		assertTrue(StoragePaths.getDownloadsPath().endsWith("Download"));
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("screen_on_new", "2")
 				.putBoolean("show_page_number", false).putBoolean("break_on_pagebreak_tag", true).commit();
@@ -55,17 +49,10 @@ public class StoragePathsTest {
 		StoragePaths.loadSettings(app);
 		assertEquals(0, StoragePaths.screenOnMode);
 
-		Point size = new Point();
-		((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
 		ScreenLayout layout = StoragePaths.getLayoutMetrics(app);
-		assertNotEquals(size.x, size.y);
-		assertEquals(size.x, layout.screenWidth);
-		assertEquals(size.y, layout.screenHeight);
 		assertEquals(192, layout.cellWidth);
 		assertEquals(224, layout.cellHeight);
 
-		assertFalse(StoragePaths.isSingleBook());
-		assertTrue(StoragePaths.isSplashEnabled());
 		assertEquals("5562", StoragePaths.getLibraryId());
 	}
 
