@@ -103,6 +103,9 @@ public class BookListTest {
                 activity.getActionBar().setSelectedNavigationItem(1);
                 shadowOf(Looper.getMainLooper()).idle();
                 shown(activity, 1, 3, 1);
+                // A recreated activity finds its lists again: their tabs keep their titles.
+                controller.recreate();
+                assertEquals("Favorites", controller.get().getActionBar().getTabAt(1).getText());
             }
             controller.pause().stop().destroy();
         }

@@ -67,11 +67,14 @@ public class StoragePathsTest {
 				"fa", 0, 0, 0));
 		File base = new File(app.getFilesDir(), "sdcard");
 		boolean[] done = {false};
+		// A folder of that name already in the new place: the book's files are copied into it, the old ones deleted.
+		File moved = new File(base, "books/b10");
+		moved.mkdirs();
+		new File(moved, "other.txt").createNewFile();
 
 		StoragePaths.setBaseFolder(base.getPath(), app, () -> done[0] = true);
 		TestSupport.waitFor(() -> done[0]);
 
-		File moved = new File(base, "books/b10");
 		assertEquals(new File(base, "books").getPath(), StoragePaths.getInstallPathWithContext(app));
 		assertTrue(new File(moved, "cover.png").exists());
 		assertFalse(dir.exists());
