@@ -26,7 +26,7 @@ public final class LibraryServer {
     static final int DONE = 5, REFUSED = 4, BAD = 3, PRICE = 100;
 
     private static final class Account {
-        String password, name, puzzle, device;
+        String password, name, puzzle, device, tell;
         boolean active;
         int credit;
         final List<String> purchases = new ArrayList<>();
@@ -59,6 +59,10 @@ public final class LibraryServer {
 
     public synchronized String puzzleOf(String email) {
         return accounts.get(email).puzzle;
+    }
+
+    public synchronized String tellOf(String email) {
+        return accounts.get(email).tell;
     }
 
     public synchronized void giveCredit(String email, int amount) {
@@ -160,6 +164,7 @@ public final class LibraryServer {
                 return DONE;
             case "soap/setuserinfo":
                 a.name = q.get("name");
+                a.tell = q.get("tell");
                 return DONE;
             case "soap/checkcredit":
                 out.put("credit", a.credit);

@@ -39,6 +39,10 @@ public class DragListView extends FrameLayout {
         recyclerView.setAdapter(adapter);
     }
 
+    public DragItemAdapter<?, ?> getAdapter() {
+        return adapter;
+    }
+
     public void setCustomDragItem(DragItem dragItem) {
         this.dragItem = dragItem;
     }

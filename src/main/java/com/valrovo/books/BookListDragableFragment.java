@@ -63,9 +63,9 @@ public final class BookListDragableFragment extends Fragment implements PageTitl
 	}
 
 	private void setupAdapter() {
-		// The adapter is rebuilt only on first use or when reloadNeeded is set, so the repeated
-		// calls from onCreateView, loadBooks and onResume keep the existing adapter and its list.
-		if (adapter == null || reloadNeeded) {
+		// The adapter is rebuilt on first use, when reloadNeeded is set, or when onCreateView made a
+		// new list view; the repeated calls from loadBooks and onResume keep the adapter and its list.
+		if (adapter == null || reloadNeeded || dragListView.getAdapter() != adapter) {
 			// Only modes 0, 1 and 2 build an adapter; any other stored value leaves adapter as it
 			// was, and it is still null on first use, so line 97 would throw.
 			int listMode = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("book_list_show_mode", 0);

@@ -98,8 +98,9 @@ public final class SyncManager {
                 // books, 4 last search, 5 and 6 note categories.
                 SyncTable rowTable = tableType == 0 && op == 1 ? new HighlightsSyncTask() : (tableType == 1 && op == 1 ? new NotesSyncTask() : (tableType == 3 && op == 1 ? new BooksSyncTask() : (tableType == 2 && op == 1 ? new FavBooksSyncTask() : (tableType == 4 && op == 1 ? new LastSearchSyncTask() : (tableType == 5 && op == 1 ? new NoteCategorySyncTask() : (tableType == 6 && op == 1 ? new NoteCategoryOtherSyncTask() : null))))));
                 // A non-null result means the row could not be applied yet. It goes into the
-                // returned list and is tried again in the next round.
-                if (rowTable.apply(params, db, serverId, version, modified, deviceId) != null) {
+                // returned list and is tried again in the next round. A row with no handler (an
+                // operation other than 1) is passed over.
+                if (rowTable != null && rowTable.apply(params, db, serverId, version, modified, deviceId) != null) {
                     markedRows.a(row);
                 } else {
                     ++processed;
@@ -158,7 +159,7 @@ public final class SyncManager {
                     }
                     com.android.volley.toolbox.ab<org.a.c> future = com.android.volley.toolbox.ab.a();
                     com.android.volley.toolbox.w request = new com.android.volley.toolbox.w(1, url, body, future, future);
-                    com.android.volley.u queue = com.android.volley.toolbox.ad.a(manager.context);
+                    com.android.volley.u queue = VolleySingleton.getInstance(manager.context).getRequestQueue();
                     request.a(VolleySingleton.getRetryPolicy());
                     queue.a(request);
                     org.a.c response = future.get();

@@ -57,7 +57,7 @@ final class RegisterClickListener implements View.OnClickListener {
 					responseListener.onResult(3, null);
 				} else {
 					owner.sendRequest("http://www.library.example/index.php?r=soap/setuserinfo&session=" + owner.session + "&name=" + URLEncoder.encode(name, "utf-8") + (
-							text != null ? "&tell=" + text : ""), responseListener);
+							text != null ? "&tell=" + URLEncoder.encode(text, "utf-8") : ""), responseListener);
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

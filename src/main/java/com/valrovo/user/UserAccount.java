@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
@@ -147,7 +148,7 @@ public final class UserAccount {
 			responseListener.onResult(3, null);
 
 		} else {
-			sendRequest("http://www.library.example/index.php?r=soap/login&username=" + username + "&password=" + password,
+			sendRequest("http://www.library.example/index.php?r=soap/login&username=" + Uri.encode(username) + "&password=" + Uri.encode(password),
 					responseListener);
 		}
 	}
@@ -156,7 +157,7 @@ public final class UserAccount {
 		if (username == null || password == null) {
 			responseListener.onResult(3, null);
 		} else {
-			sendRequest("http://www.library.example/index.php?r=soap/register&email=" + username + "&password=" + password
+			sendRequest("http://www.library.example/index.php?r=soap/register&email=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8")
 					+ "&deviceId=" + URLEncoder.encode(deviceId, "utf-8") + "&name=" + URLEncoder.encode(name, "utf-8"), responseListener);
 		}
 	}
@@ -214,7 +215,7 @@ public final class UserAccount {
 		if (email == null) {
 			responseListener.onResult(3, null);
 		} else {
-			sendRequest("http://www.library.example/index.php?r=soap/resetPass&email=" + email, responseListener);
+			sendRequest("http://www.library.example/index.php?r=soap/resetPass&email=" + Uri.encode(email), responseListener);
 		}
 	}
 
@@ -222,7 +223,7 @@ public final class UserAccount {
 		if (username == null || puzzle == null) {
 			responseListener.onResult(3, null);
 		} else {
-			sendRequest("http://www.library.example/index.php?r=soap/activeuser&id=" + username + "&puzzle=" + puzzle, responseListener);
+			sendRequest("http://www.library.example/index.php?r=soap/activeuser&id=" + Uri.encode(username) + "&puzzle=" + puzzle, responseListener);
 		}
 	}
 
@@ -230,7 +231,7 @@ public final class UserAccount {
 		if (username == null || password == null) {
 			responseListener.onResult(3, null);
 		} else {
-			sendRequest("http://www.library.example/index.php?r=soap/isActiveUser&id=" + username + "&pass=" + password, responseListener);
+			sendRequest("http://www.library.example/index.php?r=soap/isActiveUser&id=" + Uri.encode(username) + "&pass=" + Uri.encode(password), responseListener);
 		}
 	}
 
@@ -285,7 +286,7 @@ public final class UserAccount {
 			if (oldPassword == null || newPassword == null) {
 				responseListener.onResult(3, null);
 			} else {
-				sendRequest("http://www.library.example/index.php?r=soap/changePass&session=" + session + "&oldPass=" + oldPassword + "&newPass=" + newPassword, responseListener);
+				sendRequest("http://www.library.example/index.php?r=soap/changePass&session=" + session + "&oldPass=" + Uri.encode(oldPassword) + "&newPass=" + Uri.encode(newPassword), responseListener);
 			}
 	}
 

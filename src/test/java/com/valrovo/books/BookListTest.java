@@ -100,6 +100,10 @@ public class BookListTest {
             ImageView cover = view.getChildAt(0).findViewById(R.id.cover);
             assertTrue(mode == 2 ? cover == null : cover.getDrawable() != null);
             if (mode == 0) {
+                // A view made again for the same fragment shows the list again.
+                activity.getFragmentManager().beginTransaction().detach(list(activity, 0)).commitNow();
+                activity.getFragmentManager().beginTransaction().attach(list(activity, 0)).commitNow();
+                shown(activity, 0, 3, 2, 1);
                 activity.getActionBar().setSelectedNavigationItem(1);
                 shadowOf(Looper.getMainLooper()).idle();
                 shown(activity, 1, 3, 1);

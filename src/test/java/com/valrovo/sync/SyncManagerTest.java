@@ -138,6 +138,10 @@ public class SyncManagerTest {
         return ids;
     }
 
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
     void signIn() throws Exception {
         http("index.php?r=soap/register&email=ann&password=pw&name=Ann&deviceId=" + DeviceIdProvider.getDeviceId(app), null);
         UserAccount.getInstance(app).login("ann", "pw", (code, json) -> login = json);
@@ -215,12 +219,14 @@ public class SyncManagerTest {
         push(other, 0, new Object[]{-1, 1, 1, 3, 0, 9, 2, "title", "text", "note", "1", 0, null, 500});
         int note = push(other, 1, new Object[]{-1, 1, 1, 5, 5, "Note", "body"}).get(0);
         push(other, 2, new Object[]{-1, 1, 1, bookIds.get(0), bookIds.get(1)});
-        push(other, 4, new Object[]{-1, 1, 1, 9, 1, "theirs"});
+        // A row with another operation than 1 is passed over; the rest of its page is applied.
+        push(other, 4, new Object[]{-1, 1, 1, 9, 1, "theirs"}, new Object[]{-2, 3, 1, 9, 1, "other"});
         int child = push(other, 5, new Object[]{-1, 1, 1, null, "child"}).get(0);
         int parent = push(other, 5, new Object[]{-2, 1, 2, 0, "parent"}).get(0);
         push(other, 5, new Object[]{child, 1, 1, parent, "child"});
         push(other, 6, new Object[]{-1, 1, 1, parent, note, 5});
         List<String> done = new ArrayList<>();
+        long dispatchers = volleyThreads();
         runOffMain(() -> m.syncAll(new rx.j<String>() {
             @Override
             public void onNext(String table) {
@@ -236,6 +242,8 @@ public class SyncManagerTest {
             }
         }));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Every page goes through the app's one request queue: no new dispatcher threads.
+        assertEquals(dispatchers, volleyThreads());
         assertEquals(Arrays.asList(SyncTable.TABLES[3], SyncTable.TABLES[0], SyncTable.TABLES[1], SyncTable.TABLES[2],
                 SyncTable.TABLES[4], SyncTable.TABLES[5], SyncTable.TABLES[6]), done);
         // The book this device pushed with the same number is the same server row: updated here, not doubled.

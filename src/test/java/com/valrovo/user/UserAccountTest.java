@@ -32,7 +32,8 @@ import server.LibraryServer;
 @RunWith(RobolectricTestRunner.class)
 public class UserAccountTest {
 
-	static final String EMAIL = "ann@mail.example";
+	// Reserved characters of a query, as users type them in addresses and passwords.
+	static final String EMAIL = "ann+1@mail.example", PASSWORD = "50%&pw";
 	final Context context = RuntimeEnvironment.getApplication();
 	LibraryServer server;
 	UserAccount account;
@@ -67,8 +68,8 @@ public class UserAccountTest {
 	}
 
 	void signIn() throws Exception {
-		assertEquals(5, call(l -> account.register(EMAIL, "pw", "dev1", "Ann", l)));
-		assertEquals(5, call(l -> account.login(EMAIL, "pw", l)));
+		assertEquals(5, call(l -> account.register(EMAIL, PASSWORD, "dev1", "Ann", l)));
+		assertEquals(5, call(l -> account.login(EMAIL, PASSWORD, l)));
 		account.loadFromJson(json);
 	}
 
@@ -79,10 +80,10 @@ public class UserAccountTest {
 
 	@Test
 	public void registerActivateAndCheckActive() throws Exception {
-		assertEquals(5, call(l -> account.register(EMAIL, "pw", "dev1", "Ann", l)));
-		assertEquals(4, call(l -> account.isActiveUser(EMAIL, "pw", l)));
+		assertEquals(5, call(l -> account.register(EMAIL, PASSWORD, "dev1", "Ann", l)));
+		assertEquals(4, call(l -> account.isActiveUser(EMAIL, PASSWORD, l)));
 		assertEquals(5, call(l -> account.activateUser(EMAIL, server.puzzleOf(EMAIL), l)));
-		assertEquals(5, call(l -> account.isActiveUser(EMAIL, "pw", l)));
+		assertEquals(5, call(l -> account.isActiveUser(EMAIL, PASSWORD, l)));
 	}
 
 	@Test
@@ -111,7 +112,7 @@ public class UserAccountTest {
 	public void resetAndChangePassword() throws Exception {
 		signIn();
 		assertEquals(5, call(l -> account.resetPassword(EMAIL, l)));
-		assertEquals(5, call(l -> account.changePassword("pw", "new", l)));
+		assertEquals(5, call(l -> account.changePassword(PASSWORD, "new", l)));
 		assertEquals(5, call(l -> account.login(EMAIL, "new", l)));
 	}
 
@@ -160,10 +161,11 @@ public class UserAccountTest {
 		dialog.findViewById(R.id.reader_font_size_plus).performClick();
 		assertEquals(context.getString(R.string.full_name), ShadowToast.getTextOfLatestToast());
 		((EditText) dialog.findViewById(R.id.editText1)).setText("Ann Lee");
-		((EditText) dialog.findViewById(R.id.editText2)).setText("5550100");
+		((EditText) dialog.findViewById(R.id.editText2)).setText("+98 555 0100");
 		dialog.findViewById(R.id.reader_font_size_plus).performClick();
 		waitFor(() -> !dialog.isShowing());
 		assertEquals("Ann Lee", account.name);
+		assertEquals("+98 555 0100", server.tellOf(EMAIL));
 		assertEquals("Ann Lee", restored().name);
 	}
 

@@ -345,6 +345,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         String fileNameColumn = "file_name";
         String[] projection = new String[]{"books._id", "books.title", "books.author", "books.year", "books.dir_path", "books.pic_path", "books.book_number", "books.reader_info_isfirst", "books.reader_info_islast", "books.reader_info_page", "books.reader_info_pos", "books.last_read_time", "books.subject", "books.subject_1", "books.subject_2", "books.description", "books.version", "books.lang", "books.is_favorite", "books.build_version", "books.user_order"};
         Cursor cc = sqlitedb.rawQuery("select count(*) from " + tableName1, null);
+        cc.close();
         // A null order sorts by the constant 1, which leaves row order to SQLite. The row layout
         // matches getFavoriteBooks.
         String sql = String.format(
@@ -407,6 +408,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
             cursor.close();
             return subjects;
         }
+        cursor.close();
         System.out.println("Model not find book subjects");
         throw new Exception("Model not find book subjects");
     }
@@ -570,8 +572,6 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         cv.put("page_in_book", h.getPageInBook());
         cv.put("related_id", h.getRelatedId());
         cv.put("ref", h.getRef());
-        // related_id is written here, but addHighlight omits it, so a new highlight gets its group
-        // only through a later update.
         long result = sqlitedb.update("highlight", cv, "_id= ?", new String[]{h.getId() + ""});
         if (putTomessageq) {
             SyncManager.startSync(c, 0, (int) h.getId());
@@ -644,6 +644,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
                 cr.getString(0);
             } while (cr.moveToNext());
         }
+        cr.close();
 
         sqLiteDatabase.execSQL("delete from fav_books where book_id = " + bookid + " or fav_book = " + bookid);
         SyncManager.getInstance().syncByClassName(FavBooksSyncTask.class.getName());
@@ -739,6 +740,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         cv.put("description_title", h.getDescriptionTitle());
         cv.put("note", h.getNote());
         cv.put("page_in_book", h.getPageInBook());
+        cv.put("related_id", h.getRelatedId());
         cv.put("ref", h.getRef());
         long id = sqlitedb.insert("highlight", null, cv);
         // The new row leaves book_number unset, so it is filled from books through book_id. This
@@ -981,10 +983,6 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         }
     }
 
-    /**
-     * getBookByNumber returns null for an unknown number, and b.id then throws after the update
-     * has matched no row.
-     */
     public final synchronized long setFavorite(String bookNumber, boolean favorite) {
         ensureOpen();
         ContentValues cv = new ContentValues();
@@ -993,7 +991,8 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         Book b = getBookByNumber(bookNumber);
         observable.setChanged();
         observable.notifyObservers(b);
-        SyncManager.startSync(c, 3, (int) b.id);
+        if (b != null)
+            SyncManager.startSync(c, 3, (int) b.id);
         SyncManager.getInstance().syncByClassName(FavBooksSyncTask.class.getName());
         return result;
     }

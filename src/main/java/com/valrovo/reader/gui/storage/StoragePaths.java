@@ -186,7 +186,7 @@ public final class StoragePaths {
     }
 
 	public static String getBaseUrlNumber() {
-		return MyApplication.appContext.getResources().getString(R.string.base_url).replaceAll(".*(\\d+)", "$1");
+		return MyApplication.appContext.getResources().getString(R.string.base_url).replaceAll(".*\\D(\\d+)", "$1");
 	}
 
 }

@@ -111,6 +111,7 @@ public class LibraryDatabaseTest {
         assertTrue(db.isFavorite("10"));
         assertFalse(db.isFavorite("20"));
         assertFalse(db.isFavorite("99"));
+        assertEquals(0, db.setFavorite("99", true));
         assertEquals(1, db.getFavoriteBooks("title").length);
         assertEquals(a, db.getFavoriteBooks("title")[0].id);
 
@@ -170,8 +171,7 @@ public class LibraryDatabaseTest {
         long related = db.getNextRelatedId();
         assertEquals(1, related);
         db.updateHighlight(highlight(h1, book, 1, 5, 12, 1, "note", related), false);
-        long h2 = addHighlight(book, 2, 0, 4, 1, null);
-        db.updateHighlight(highlight(h2, book, 2, 0, 4, 1, null, related), false);
+        db.addHighlight(highlight(0, book, 2, 0, 4, 1, null, related), false);
         assertEquals(2, db.getRelatedHighlights(related).size());
         assertEquals(12, db.getRelatedHighlights(related).get(0).getEndIndex());
         assertNull(db.getRelatedHighlights(0));

@@ -52,8 +52,10 @@ public class StoragePathsTest {
 		ScreenLayout layout = StoragePaths.getLayoutMetrics(app);
 		assertEquals(192, layout.cellWidth);
 		assertEquals(224, layout.cellHeight);
+		assertTrue(layout.screenHeight > layout.screenWidth);
 
 		assertEquals("5562", StoragePaths.getLibraryId());
+		assertEquals("5562", StoragePaths.getBaseUrlNumber());
 	}
 
 	@Test
