@@ -11,6 +11,7 @@ import com.valrovo.reader.gui.logic.DeviceIdProvider;
 import com.valrovo.user.ResponseListener;
 import com.valrovo.user.UserAccount;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +42,7 @@ public class StartApp {
 		}
 		UserAccount account = UserAccount.getInstance(RuntimeEnvironment.getApplication());
 		String email = "reader@mail.example";
-		List<org.a.c> answers = new ArrayList<>();
+		List<JSONObject> answers = new ArrayList<>();
 		ResponseListener answered = (code, json) -> answers.add(json);
 		account.register(email, "pw", DeviceIdProvider.getDeviceId(RuntimeEnvironment.getApplication()), "Reader", answered);
 		TestSupport.waitFor(() -> answers.size() == 1);

@@ -23,10 +23,13 @@ import com.valrovo.reader.gui.logic.DeviceIdProvider;
 import com.valrovo.user_v2.ServerConfig;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import rx.c_2;
 
@@ -64,35 +67,35 @@ public final class SyncManager {
     }
 
     // Applies the rows received from the server; rows that could not be applied are returned so they can be retried.
-    final org.a.a_2 syncRows(org.a.a_2 rows, int tableType, SQLiteDatabase db, SyncTable syncTable, int version, int processed, int total){
-        org.a.a_2 markedRows = new org.a.a_2();
-        for (int i = 0; i < rows.a(); i++) {
+    final JSONArray syncRows(JSONArray rows, int tableType, SQLiteDatabase db, SyncTable syncTable, int version, int processed, int total){
+        JSONArray markedRows = new JSONArray();
+        for (int i = 0; i < rows.length(); i++) {
             try {
-                org.a.c row = rows.c(i);
-                int serverId = row.c("ScopeId");
-                String deviceId = row.g("Device");
-                org.a.a_2 arr = new org.a.a_2(row.g("Content"));
+                JSONObject row = rows.getJSONObject(i);
+                int serverId = row.getInt("ScopeId");
+                String deviceId = row.getString("Device");
+                JSONArray arr = new JSONArray(row.getString("Content"));
                 // Content holds four header slots (indexes 0 to 3) followed by the column values
                 // from index 4 on.
-                if (!arr.f(0)) {
-                    arr.b(0);
+                if (!arr.isNull(0)) {
+                    arr.getInt(0);
                 }
                 int op;
                 // A missing operation at index 1 counts as 1, and a missing modified flag at index
                 // 3 counts as 0.
-                if (arr.f(1)) {
+                if (arr.isNull(1)) {
                     op = 1;
                 } else {
-                    op = arr.b(1);
+                    op = arr.getInt(1);
                 }
-                if (!arr.f(2)) {
-                    arr.b(2);
+                if (!arr.isNull(2)) {
+                    arr.getInt(2);
                 }
-                int modified = arr.f(3) ? 0 : arr.b(3);
+                int modified = arr.isNull(3) ? 0 : arr.getInt(3);
 
-                org.a.a_2 params = new org.a.a_2();
-                for (int k = 4; k < arr.a(); k++) {
-                    params.a(arr.a(k));
+                JSONArray params = new JSONArray();
+                for (int k = 4; k < arr.length(); k++) {
+                    params.put(arr.get(k));
                 }
                 // The handler is picked by table type: 0 highlights, 1 notes, 2 favourite books, 3
                 // books, 4 last search, 5 and 6 note categories.
@@ -101,7 +104,7 @@ public final class SyncManager {
                 // returned list and is tried again in the next round. A row with no handler (an
                 // operation other than 1) is passed over.
                 if (rowTable != null && rowTable.apply(params, db, serverId, version, modified, deviceId) != null) {
-                    markedRows.a(row);
+                    markedRows.put(row);
                 } else {
                     ++processed;
                     // Progress is shown every tenth applied row, for example "20/57". The count is
@@ -115,7 +118,7 @@ public final class SyncManager {
                     db.execSQL("update versions set modified = 0, version = " + version + " where table_type = "
                             + syncTable.getTableType() + " and server_id = " + serverId);
                 }
-            } catch (org.a.b_2 b) {
+            } catch (JSONException b) {
                 b.printStackTrace();
             }
         }
@@ -147,31 +150,31 @@ public final class SyncManager {
                 int version;
                 boolean remained;
                 do {
-                    org.a.c body = new org.a.c();
+                    JSONObject body = new JSONObject();
                     try {
-                        body.a("clientVersion", clientVersion);
-                        body.a("tableType", tableType);
-                        body.a("rows", new ArrayList());
-                        body.a("session", LoginState.getSession(manager.context));
-                        body.a("lastScopeId", lastScopeId);
-                    } catch (org.a.b_2 b) {
+                        body.put("clientVersion", clientVersion);
+                        body.put("tableType", tableType);
+                        body.put("rows", new JSONArray());
+                        body.put("session", LoginState.getSession(manager.context));
+                        body.put("lastScopeId", lastScopeId);
+                    } catch (JSONException b) {
                         b.printStackTrace();
                     }
-                    com.android.volley.toolbox.ab<org.a.c> future = com.android.volley.toolbox.ab.a();
+                    com.android.volley.toolbox.ab<JSONObject> future = com.android.volley.toolbox.ab.a();
                     com.android.volley.toolbox.w request = new com.android.volley.toolbox.w(1, url, body, future, future);
                     com.android.volley.u queue = VolleySingleton.getInstance(manager.context).getRequestQueue();
                     request.a(VolleySingleton.getRetryPolicy());
                     queue.a(request);
-                    org.a.c response = future.get();
-                    org.a.a_2 deletedIds = response.d("deletedIds");
-                    org.a.a_2 updateRows = response.d("updateRows");
-                    version = response.c("version");
-                    lastScopeId = response.c("lastScopeId");
-                    remained = response.b("remained");
+                    JSONObject response = future.get();
+                    JSONArray deletedIds = response.getJSONArray("deletedIds");
+                    JSONArray updateRows = response.getJSONArray("updateRows");
+                    version = response.getInt("version");
+                    lastScopeId = response.getInt("lastScopeId");
+                    remained = response.getBoolean("remained");
                     // The total is read only from the first page and is kept for the whole paging
                     // loop.
                     if (total == 0) {
-                        total = response.c("total");
+                        total = response.getInt("total");
                     }
                     manager.showProgress(processed + "/" + total, syncTable);
                     // Deletions are applied before the version check and outside the transaction
@@ -191,10 +194,10 @@ public final class SyncManager {
                     try {
                         db.beginTransaction();
                         // Retry the rows that could not be applied, at most 10 rounds.
-                        org.a.a_2 pending = updateRows;
+                        JSONArray pending = updateRows;
                         // Rows still deferred after 10 rounds are left unapplied for this page,
                         // but the transaction still commits.
-                        while (pending != null && pending.a() > 0 && attempts < 10) {
+                        while (pending != null && pending.length() > 0 && attempts < 10) {
                             pending = manager.syncRows(pending, tableType, db, syncTable, version, processed, total);
                             attempts++;
                         }
@@ -209,9 +212,9 @@ public final class SyncManager {
                     }
                     // The count grows by the full page size, whether or not some rows were
                     // deferred.
-                    processed += updateRows.a();
+                    processed += updateRows.length();
                     manager.showProgress(processed + "/" + total + " ", syncTable);
-                    changed = changed || deletedIds.a() > 0 || updateRows.a() > 0;
+                    changed = changed || deletedIds.length() > 0 || updateRows.length() > 0;
                 } while (remained);
                 // The post-sync hooks and the saved version happen only after every page has been
                 // processed.
@@ -287,16 +290,16 @@ public final class SyncManager {
         }
     }
 
-    private void markVersions(org.a.a_2 serverIds, int tableType, int version) throws org.a.b_2 {
+    private void markVersions(JSONArray serverIds, int tableType, int version) throws JSONException {
         SQLiteDatabase db = LibraryDatabase.getInstance(context).getDatabase();
-        for (int i = 0; i < serverIds.a(); i++) {
-            int serverId = serverIds.b(i);
+        for (int i = 0; i < serverIds.length(); i++) {
+            int serverId = serverIds.getInt(i);
             db.execSQL("update versions set modified = 0, version = ? where table_type = ? and server_id = ?",
                     new String[]{String.valueOf(version), String.valueOf(tableType), String.valueOf(serverId)});
         }
     }
 
-    public static boolean recordDeletion(int localId, String deviceId, int serverId, int tableType, int version, String tableName) throws org.a.b_2 {
+    public static boolean recordDeletion(int localId, String deviceId, int serverId, int tableType, int version, String tableName) throws JSONException {
         String str = URLEncoder.encode(DeviceIdProvider.getDeviceId(MyApplication.appContext));
         // Only negative local ids recorded by this device go further. The ids are compared
         // ignoring case, after URL-encoding the local one.
@@ -310,11 +313,11 @@ public final class SyncManager {
             itemCursor.close();
             // The pair sent on is [local id, server id]. With a negative first element,
             // applyServerIds matches the versions row by local id.
-            org.a.a_2 arrayData = new org.a.a_2();
-            arrayData.h(localId);
-            arrayData.h(serverId);
-            org.a.a_2 scopeArray = new org.a.a_2();
-            scopeArray.a(arrayData);
+            JSONArray arrayData = new JSONArray();
+            arrayData.put(localId);
+            arrayData.put(serverId);
+            JSONArray scopeArray = new JSONArray();
+            scopeArray.put(arrayData);
             applyServerIds(scopeArray, tableType, version);
             return true;
         }
@@ -341,48 +344,48 @@ public final class SyncManager {
             SQLiteDatabase db = LibraryDatabase.getInstance(manager.context).getDatabase();
             int clientVersion = manager.getStoredVersion(syncTable.getTableType());
             Cursor cursor = syncTable.queryModified(db);
-            org.a.a_2 rows = new org.a.a_2();
-            org.a.a_2 globalIds = new org.a.a_2();
+            JSONArray rows = new JSONArray();
+            JSONArray globalIds = new JSONArray();
             // Each modified row is sent as the string values of all its columns, in cursor order.
             if (cursor.moveToFirst()) {
                 do {
-                    org.a.a_2 row = new org.a.a_2();
+                    JSONArray row = new JSONArray();
                     for (int i = 0; i < cursor.getColumnCount(); i++) {
-                        row.a(cursor.getString(i));
+                        row.put(cursor.getString(i));
                     }
-                    rows.a(row);
+                    rows.put(row);
                     // A column index of -1 means the table has no global id, so globalIds stays
                     // empty.
                     if (syncTable.getGlobalIdColumn() != -1) {
-                        globalIds.a(cursor.getString(syncTable.getGlobalIdColumn()));
+                        globalIds.put(cursor.getString(syncTable.getGlobalIdColumn()));
                     }
                 } while (cursor.moveToNext());
             }
             cursor.close();
             // When nothing is modified, no request is made and the stored version is left as it
             // was.
-            if (rows.a() != 0) {
+            if (rows.length() != 0) {
                 String url = ServerConfig.BASE_URL + "/api/sync/Commit";
-                org.a.c body = new org.a.c();
+                JSONObject body = new JSONObject();
                 try {
-                    body.a("clientVersion", clientVersion);
-                    body.a("rows", rows);
-                    body.a("tableType", syncTable.getTableType());
-                    body.a("session", LoginState.getSession(manager.context));
-                    body.a("globalIds", globalIds);
-                } catch (org.a.b_2 b) {
+                    body.put("clientVersion", clientVersion);
+                    body.put("rows", rows);
+                    body.put("tableType", syncTable.getTableType());
+                    body.put("session", LoginState.getSession(manager.context));
+                    body.put("globalIds", globalIds);
+                } catch (JSONException b) {
                     b.printStackTrace();
                 }
-                com.android.volley.toolbox.ab<org.a.c> future = com.android.volley.toolbox.ab.a();
+                com.android.volley.toolbox.ab<JSONObject> future = com.android.volley.toolbox.ab.a();
                 com.android.volley.toolbox.w request = new com.android.volley.toolbox.w(1, url, body, future, future);
                 request.a(VolleySingleton.getRetryPolicy());
                 VolleySingleton.getInstance(manager.context).getRequestQueue().a(request);
-                org.a.c response = future.get();
+                JSONObject response = future.get();
                 try {
                     db.beginTransaction();
-                    org.a.a_2 newIds = response.d("newIds");
-                    org.a.a_2 updatedIds = response.d("updatedIds");
-                    int version = response.c("version");
+                    JSONArray newIds = response.getJSONArray("newIds");
+                    JSONArray updatedIds = response.getJSONArray("updatedIds");
+                    int version = response.getInt("version");
                     // The version is committed to preferences before the ids are applied. The
                     // database transaction does not cover it, so it stays even if the later
                     // updates are rolled back.
@@ -403,20 +406,20 @@ public final class SyncManager {
      * Each entry is a pair [scope id, item id]. A positive scope id matches server_id, and a
      * negative one matches the local id through its absolute value.
      */
-    private static void applyServerIds(org.a.a_2 scopeIds, int tableType, int version) throws org.a.b_2 {
+    private static void applyServerIds(JSONArray scopeIds, int tableType, int version) throws JSONException {
 
         SQLiteDatabase db = LibraryDatabase.getDefaultInstance().getDatabase();
 
-        for(int i=0; i < scopeIds.a(); i++){
-            Object obj = scopeIds.a(i);
-            if(!(obj instanceof org.a.a_2)){
-                throw new org.a.b_2("JSONArray["+ i +"] is not a JSONArray.");
+        for(int i=0; i < scopeIds.length(); i++){
+            Object obj = scopeIds.get(i);
+            if(!(obj instanceof JSONArray)){
+                throw new JSONException("JSONArray["+ i +"] is not a JSONArray.");
             }
-            org.a.a_2 scopeIdArr = (org.a.a_2)obj;
+            JSONArray scopeIdArr = (JSONArray)obj;
             // A positive id is a server id, a negative one a local id.
-            boolean isServerId = scopeIdArr.b(0) > 0;
-            int scopeId = Math.abs(scopeIdArr.b(0));
-            int itemId = scopeIdArr.b(1);
+            boolean isServerId = scopeIdArr.getInt(0) > 0;
+            int scopeId = Math.abs(scopeIdArr.getInt(0));
+            int itemId = scopeIdArr.getInt(1);
             ContentValues value = new ContentValues();
             value.put("version", Integer.valueOf(version));
             // Every matched row takes the given version, is cleared as modified, and takes the

@@ -4,6 +4,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 /**
  * One synced table. Rows travel as [scope id, operation, version, modified, _id, columns...];
  * a column written "name=T" refers to a row of table type T and travels as that row's server id.
@@ -66,10 +69,10 @@ public abstract class SyncTable {
     }
 
     // params: the local _id on the device that pushed the row, then the columns.
-    public Object apply(org.a.a_2 params, SQLiteDatabase db, int serverId, int version, int modified, String deviceId) throws org.a.b_2 {
+    public Object apply(JSONArray params, SQLiteDatabase db, int serverId, int version, int modified, String deviceId) throws JSONException {
         ContentValues cv = new ContentValues();
         for (int i = 0; i < cols.length; i++) {
-            String v = params.f(i + 1) ? null : params.a(i + 1).toString();
+            String v = params.isNull(i + 1) ? null : params.get(i + 1).toString();
             if (refs[i] >= 0 && v != null && Long.parseLong(v) > 0) {
                 long id = localId(db, refs[i], v);
                 if (id < 0) {
@@ -84,7 +87,7 @@ public abstract class SyncTable {
             db.update(table, cv, "_id = ?", new String[]{String.valueOf(id)});
             return null;
         }
-        if (SyncManager.recordDeletion(-Integer.parseInt(params.a(0).toString()), deviceId, serverId, type, version, table)) {
+        if (SyncManager.recordDeletion(-Integer.parseInt(params.get(0).toString()), deviceId, serverId, type, version, table)) {
             return null;
         }
         id = db.insert(table, null, cv);
@@ -100,9 +103,9 @@ public abstract class SyncTable {
         return null;
     }
 
-    public void deleteRows(SQLiteDatabase db, org.a.a_2 serverIds) throws org.a.b_2 {
-        for (int i = 0; i < serverIds.a(); i++) {
-            String[] args = {String.valueOf(type), String.valueOf(serverIds.b(i))};
+    public void deleteRows(SQLiteDatabase db, JSONArray serverIds) throws JSONException {
+        for (int i = 0; i < serverIds.length(); i++) {
+            String[] args = {String.valueOf(type), String.valueOf(serverIds.getInt(i))};
             db.execSQL("delete from " + table + " where _id in (select id from versions where table_type = ? and server_id = ?)", args);
             db.execSQL("delete from versions where table_type = ? and server_id = ?", args);
         }

@@ -1,5 +1,8 @@
 package com.valrovo.user;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 final class CheckCreditCallback implements ResponseListener {
 
 	final UserAccount owner;
@@ -11,11 +14,11 @@ final class CheckCreditCallback implements ResponseListener {
 	}
 
 	@Override
-	public final void onResult(int resultCode, org.a.c json) {
+	public final void onResult(int resultCode, JSONObject json) {
 		if (resultCode == 5) {
 			try {
-				owner.setCredit(json.c("credit"));
-			} catch (org.a.b_2 e) {
+				owner.setCredit(json.getInt("credit"));
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}

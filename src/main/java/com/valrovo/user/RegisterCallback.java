@@ -5,6 +5,8 @@ import android.widget.Toast;
 
 import com.Ghaemiyeh.zakhmhayedel5562.R;
 
+import org.json.JSONObject;
+
 final class RegisterCallback implements ResponseListener {
 
 	final RegisterClickListener clickListener;
@@ -16,7 +18,7 @@ final class RegisterCallback implements ResponseListener {
 	}
 
 	@Override
-	public final void onResult(int resultCode, org.a.c json) {
+	public final void onResult(int resultCode, JSONObject json) {
 
 		clickListener.nameInput.setEnabled(true);
 		clickListener.passwordInput.setEnabled(true);

@@ -1,6 +1,8 @@
 package com.valrovo.user;
 
+import org.json.JSONObject;
+
 public interface ResponseListener {
 
-	void onResult(int resultCode, org.a.c json);
+	void onResult(int resultCode, JSONObject json);
 }

@@ -1,5 +1,7 @@
 package com.valrovo.user;
 
+import org.json.JSONObject;
+
 final class ResponseWrapper implements ResponseListener {
 
 	final UserAccount owner;
@@ -11,7 +13,7 @@ final class ResponseWrapper implements ResponseListener {
 	}
 
 	@Override
-	public final void onResult(int resultCode, org.a.c json) {
+	public final void onResult(int resultCode, JSONObject json) {
 		owner.handler.post(() -> listener.onResult(resultCode, json));
 	}
 }

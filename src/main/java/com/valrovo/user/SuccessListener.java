@@ -2,7 +2,10 @@ package com.valrovo.user;
 
 import com.android.volley.Response;
 
-final class SuccessListener implements Response.Listener<org.a.c> {
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class SuccessListener implements Response.Listener<JSONObject> {
 
 	final ResponseWrapper wrapper;
 
@@ -11,11 +14,11 @@ final class SuccessListener implements Response.Listener<org.a.c> {
 	}
 
 	@Override
-	public final void onResponse(org.a.c json) {
+	public final void onResponse(JSONObject json) {
 		int resultCode;
 		try {
-			resultCode = json.c("result");
-		} catch (org.a.b_2 e) {
+			resultCode = json.getInt("result");
+		} catch (JSONException e) {
 			resultCode = ErrorListener.FAILED;
 		}
 		wrapper.onResult(resultCode, json);

@@ -25,6 +25,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class UserAccount {
 
 	private static UserAccount instance;
@@ -162,13 +166,13 @@ public final class UserAccount {
 		}
 	}
 
-	public final void setPurchases(org.a.a_2 array) {
-		purchases = new ArrayList<>(array.a());
+	public final void setPurchases(JSONArray array) {
+		purchases = new ArrayList<>(array.length());
 
-		for (int index = 0; index < array.a(); index++) {
+		for (int index = 0; index < array.length(); index++) {
 			try {
-				purchases.add((String) array.a(index));
-			} catch (org.a.b_2 e) {
+				purchases.add((String) array.get(index));
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
@@ -182,22 +186,22 @@ public final class UserAccount {
 	}
 
 
-	public final void loadFromJson(org.a.c json) throws org.a.b_2 {
+	public final void loadFromJson(JSONObject json) throws JSONException {
 		SharedPreferences sharedPreferences = context.getSharedPreferences("last_config.xml", 0);
 		loggedIn = true;
 
 		String purchase = "";
 
-		session = (json.g("session"));
-		name = (json.g("name"));
-		credit = (json.c("credit"));
-		email = (json.g("email"));
+		session = json.getString("session");
+		name = json.getString("name");
+		credit = json.getInt("credit");
+		email = json.getString("email");
 
 		try {
-			org.a.a_2 array = json.d("purchase");
-			purchases = new ArrayList<>(array.a());
-			for (int i = 0; i < array.a(); i++) {
-				purchases.add((String) array.a(i));
+			JSONArray array = json.getJSONArray("purchase");
+			purchases = new ArrayList<>(array.length());
+			for (int i = 0; i < array.length(); i++) {
+				purchases.add((String) array.get(i));
 			}
 			purchase = Serializer.serialize(this.purchases);
 		} catch (IOException e) {

@@ -51,7 +51,7 @@ public class SyncManagerTest {
     LibraryDatabase db;
     SQLiteDatabase sql;
     SyncManager m;
-    org.a.c login;
+    JSONObject login;
     final List<String> seen = new ArrayList<>();
 
     @Before

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.Ghaemiyeh.zakhmhayedel5562.R;
 import com.valrovo.TestSupport;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class UserAccountTest {
 	LibraryServer server;
 	UserAccount account;
 	int code;
-	org.a.c json;
+	JSONObject json;
 
 	interface Call {
 		void send(ResponseListener listener) throws Exception;
