@@ -4,16 +4,16 @@ import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RetryPolicy;
-import com.android.volley.u;
-import com.android.volley.toolbox.ad;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 public final class VolleySingleton {
 
     private static VolleySingleton instance;
-    private final u requestQueue;
+    private final RequestQueue requestQueue;
 
     private VolleySingleton(Context context) {
-        requestQueue = ad.a(context.getApplicationContext());
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
     }
 
     public static synchronized VolleySingleton getInstance(Context context) {
@@ -23,7 +23,7 @@ public final class VolleySingleton {
         return instance;
     }
 
-    public u getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         return requestQueue;
     }
 

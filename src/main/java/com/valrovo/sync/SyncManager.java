@@ -13,6 +13,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.Ghaemiyeh.zakhmhayedel5562.R;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.RequestFuture;
 import com.valrovo.account.LoginState;
 import com.valrovo.net.VolleySingleton;
 import com.valrovo.reader.MyApplication;
@@ -160,11 +164,11 @@ public final class SyncManager {
                     } catch (JSONException b) {
                         b.printStackTrace();
                     }
-                    com.android.volley.toolbox.ab<JSONObject> future = com.android.volley.toolbox.ab.a();
-                    com.android.volley.toolbox.w request = new com.android.volley.toolbox.w(1, url, body, future, future);
-                    com.android.volley.u queue = VolleySingleton.getInstance(manager.context).getRequestQueue();
-                    request.a(VolleySingleton.getRetryPolicy());
-                    queue.a(request);
+                    RequestFuture<JSONObject> future = RequestFuture.newFuture();
+                    JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, body, future, future);
+                    RequestQueue queue = VolleySingleton.getInstance(manager.context).getRequestQueue();
+                    request.setRetryPolicy(VolleySingleton.getRetryPolicy());
+                    queue.add(request);
                     JSONObject response = future.get();
                     JSONArray deletedIds = response.getJSONArray("deletedIds");
                     JSONArray updateRows = response.getJSONArray("updateRows");
@@ -376,10 +380,10 @@ public final class SyncManager {
                 } catch (JSONException b) {
                     b.printStackTrace();
                 }
-                com.android.volley.toolbox.ab<JSONObject> future = com.android.volley.toolbox.ab.a();
-                com.android.volley.toolbox.w request = new com.android.volley.toolbox.w(1, url, body, future, future);
-                request.a(VolleySingleton.getRetryPolicy());
-                VolleySingleton.getInstance(manager.context).getRequestQueue().a(request);
+                RequestFuture<JSONObject> future = RequestFuture.newFuture();
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, body, future, future);
+                request.setRetryPolicy(VolleySingleton.getRetryPolicy());
+                VolleySingleton.getInstance(manager.context).getRequestQueue().add(request);
                 JSONObject response = future.get();
                 try {
                     db.beginTransaction();

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import com.Ghaemiyeh.zakhmhayedel5562.R;
-import com.android.volley.toolbox.w;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.valrovo.net.VolleySingleton;
 import com.valrovo.reader.gui.logic.DeviceIdProvider;
 import com.valrovo.reader.gui.logic.Serializer;
@@ -58,7 +58,7 @@ public final class UserAccount {
 		if (responseListener != null) {
 			ResponseWrapper wrapper = new ResponseWrapper(this, responseListener);
 
-			VolleySingleton.getInstance(context).getRequestQueue().a(new w(url,
+			VolleySingleton.getInstance(context).getRequestQueue().add(new JsonObjectRequest(url,
 					new SuccessListener(this, wrapper), new ErrorListener(this, wrapper)));
 		}
 	}
