@@ -1,12 +1,14 @@
 package com.valrovo.sync;
 
+import rx.Subscriber;
+
 // Syncs the note categories (type 5) on its own thread.
 final class FetchCountSubscriber extends Thread {
 
     private final SyncManager manager;
-    private final rx.j<String> subscriber;
+    private final Subscriber<String> subscriber;
 
-    FetchCountSubscriber(SyncManager manager, rx.j<String> subscriber) {
+    FetchCountSubscriber(SyncManager manager, Subscriber<String> subscriber) {
         this.manager = manager;
         this.subscriber = subscriber;
     }

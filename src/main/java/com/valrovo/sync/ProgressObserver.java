@@ -1,7 +1,9 @@
 package com.valrovo.sync;
 
+import rx.Subscriber;
+
 // The callback of syncNow's last job: the indicator stops and the status view is cleared.
-class ProgressObserver extends rx.j<String> {
+class ProgressObserver extends Subscriber<String> {
 
     final SyncManager manager;
 

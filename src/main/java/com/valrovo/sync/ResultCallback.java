@@ -1,7 +1,9 @@
 package com.valrovo.sync;
 
+import rx.Subscriber;
+
 // The callback of the jobs before the last one of syncNow: nothing to show between them.
-final class ResultCallback extends rx.j<String> {
+final class ResultCallback extends Subscriber<String> {
 
     private final SyncManager manager;
 

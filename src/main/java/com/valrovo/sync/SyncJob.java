@@ -1,19 +1,21 @@
 package com.valrovo.sync;
 
+import rx.Subscriber;
+
 // Pushes then pulls one table, then tells the subscriber: onNext with the table name, and onCompleted.
 final class SyncJob implements Runnable {
 
     private final SyncManager manager;
-    private final rx.j<String> subscriber;
+    private final Subscriber<String> subscriber;
     private final SyncTable table;
 
-    SyncJob(SyncManager manager, rx.j<String> subscriber, SyncTable table, SyncListener listener) {
+    SyncJob(SyncManager manager, Subscriber<String> subscriber, SyncTable table, SyncListener listener) {
         this.manager = manager;
         this.subscriber = subscriber;
         this.table = table;
     }
 
-    static void sync(SyncManager manager, SyncTable table, rx.Subscriber<? super String> subscriber) {
+    static void sync(SyncManager manager, SyncTable table, Subscriber<? super String> subscriber) {
         subscriber.onStart();
         SyncManager.updateProgress(manager, "0/0", table);
         try {

@@ -35,7 +35,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.c_2;
+import rx.Observable;
+import rx.Subscriber;
 
 public final class SyncManager {
 
@@ -46,7 +47,7 @@ public final class SyncManager {
                   ExecutorService      executor;
     private       Runnable             pendingTask;
                   SyncRunner           syncRunner;
-                  rx.j<String>         resultCallback;
+                  Subscriber<String>   resultCallback;
                   Context              context;
     final         SharedPreferences    prefs;
     final         Handler              handler;
@@ -130,8 +131,8 @@ public final class SyncManager {
         return markedRows;
     }
 
-    private c_2<String> buildSyncObservable(SyncTable syncTable){
-        return c_2.a(new TableSubscribe(this, syncTable));
+    private Observable<String> buildSyncObservable(SyncTable syncTable){
+        return Observable.create(new TableSubscribe(this, syncTable));
     }
 
     public static void startSync(Context context, int firstSync, int tableType){
@@ -497,13 +498,13 @@ public final class SyncManager {
         }
     }
 
-    public final void syncAll(rx.j<String> resultCallback){
+    public final void syncAll(Subscriber<String> resultCallback){
         // Books come first, and the type 5 categories run through their own subscribe step between
         // last search and type 6.
-        c_2.a(this.buildSyncObservable(new BooksSyncTask()), this.buildSyncObservable(new HighlightsSyncTask()), this.buildSyncObservable(new NotesSyncTask()), this.buildSyncObservable(new FavBooksSyncTask()), this.buildSyncObservable(new LastSearchSyncTask()), c_2.a(new SyncAllSubscribe(this)), this.buildSyncObservable(new NoteCategoryOtherSyncTask())).b(resultCallback);
+        Observable.concat(this.buildSyncObservable(new BooksSyncTask()), this.buildSyncObservable(new HighlightsSyncTask()), this.buildSyncObservable(new NotesSyncTask()), this.buildSyncObservable(new FavBooksSyncTask()), this.buildSyncObservable(new LastSearchSyncTask()), Observable.create(new SyncAllSubscribe(this)), this.buildSyncObservable(new NoteCategoryOtherSyncTask())).subscribe(resultCallback);
     }
 
-    public final void fetchCount(rx.j<String> resultCallback){
+    public final void fetchCount(Subscriber<String> resultCallback){
         new FetchCountSubscriber(this, resultCallback).start();
     }
 

@@ -40,6 +40,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
+import rx.Subscriber;
+
 import server.LibraryServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -227,7 +229,7 @@ public class SyncManagerTest {
         push(other, 6, new Object[]{-1, 1, 1, parent, note, 5});
         List<String> done = new ArrayList<>();
         long dispatchers = volleyThreads();
-        runOffMain(() -> m.syncAll(new rx.j<String>() {
+        runOffMain(() -> m.syncAll(new Subscriber<String>() {
             @Override
             public void onNext(String table) {
                 done.add(table);
