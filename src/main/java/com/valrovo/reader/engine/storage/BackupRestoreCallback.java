@@ -2,15 +2,16 @@ package com.valrovo.reader.engine.storage;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.view.View;
 import android.widget.Toast;
 
 import com.Ghaemiyeh.zakhmhayedel5562.R;
-import com.afollestad.materialdialogs.p;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.io.IOException;
 
-final class BackupRestoreCallback implements p.ItemCallback {
+final class BackupRestoreCallback implements MaterialDialog.ListCallback {
 
     private final String[] files;
     private final Activity activity;
@@ -25,7 +26,7 @@ final class BackupRestoreCallback implements p.ItemCallback {
     }
 
     @Override
-    public void onSelection(int which, CharSequence text) {
+    public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
         int message;
         try {
             LibraryDatabase.restoreDatabase(new File(path, files[which]));

@@ -14,7 +14,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.Ghaemiyeh.zakhmhayedel5562.R;
-import com.afollestad.materialdialogs.p;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.valrovo.note.NoteRecord;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.engine.engine.ReaderSettings;
@@ -94,15 +94,15 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         // list() returns null when the path exists but is not a readable directory, which would
         // throw here.
         if (!new File(path).exists() || new File(path).list().length == 0) {
-            new p(activity)
-                    .b("No Backup file exists").f();
+            new MaterialDialog.Builder(activity)
+                    .content("No Backup file exists").show();
             return;
         }
         final String[] bkFiles = new File(path).list();
         final Handler handler = new Handler();
-        new p(activity)
-                .a(bkFiles)
-                .a(new BackupRestoreCallback(bkFiles, activity, path, handler)).f();
+        new MaterialDialog.Builder(activity)
+                .items(bkFiles)
+                .itemsCallback(new BackupRestoreCallback(bkFiles, activity, path, handler)).show();
     }
 
     /**
