@@ -12,16 +12,16 @@ final class RegisterCallback implements ResponseListener {
 	final RegisterClickListener clickListener;
 	final String name;
 
-	RegisterCallback(RegisterClickListener registerClickListener, String str) {
-		clickListener = registerClickListener;
-		name = str;
+	RegisterCallback(RegisterClickListener clickListener, String name) {
+		this.clickListener = clickListener;
+		this.name = name;
 	}
 
 	@Override
 	public final void onResult(int resultCode, JSONObject json) {
 
 		clickListener.nameInput.setEnabled(true);
-		clickListener.passwordInput.setEnabled(true);
+		clickListener.phoneInput.setEnabled(true);
 
 		clickListener.progressBar.setVisibility(View.INVISIBLE);
 

@@ -18,17 +18,17 @@ final class RegisterClickListener implements View.OnClickListener {
 	final EditText nameInput;
 	final Activity activity;
 	final ProgressBar progressBar;
-	final EditText passwordInput;
+	final EditText phoneInput;
 	final AlertDialog alertDialog;
 
-	 RegisterClickListener(UserAccount userAccount, EditText editText1, Activity activity2, ProgressBar progressBar2, EditText editText2, AlertDialog alertDialog2) {
+	 RegisterClickListener(UserAccount owner, EditText nameInput, Activity activity, ProgressBar progressBar, EditText phoneInput, AlertDialog alertDialog) {
 
-		owner = userAccount;
-		nameInput = editText1;
-		activity = activity2;
-		progressBar = progressBar2;
-		passwordInput = editText2;
-		alertDialog = alertDialog2;
+		this.owner = owner;
+		this.nameInput = nameInput;
+		this.activity = activity;
+		this.progressBar = progressBar;
+		this.phoneInput = phoneInput;
+		this.alertDialog = alertDialog;
 	}
 
 	@Override
@@ -46,9 +46,9 @@ final class RegisterClickListener implements View.OnClickListener {
 			progressBar.setVisibility(View.VISIBLE);
 
 			nameInput.setEnabled(false);
-			passwordInput.setEnabled(false);
+			phoneInput.setEnabled(false);
 
-			String text = passwordInput.getText().toString();
+			String text = phoneInput.getText().toString();
 
 			try {
 				ResponseListener      responseListener = new RegisterCallback(this, name);

@@ -41,8 +41,8 @@ public final class UserAccount {
 	Handler handler = new Handler();
 	private boolean loggedIn = false;
 
-	private UserAccount(Context context2) {
-		context = (context2);
+	private UserAccount(Context context) {
+		this.context = context;
 	}
 
 	public static synchronized UserAccount getInstance(Context context) {
@@ -69,7 +69,7 @@ public final class UserAccount {
 
 	public final void setCredit(int credit) {
 		this.credit = credit;
-		context.getSharedPreferences("last_config.xml", 0).edit().putInt("credit", credit).commit();
+		context.getSharedPreferences("last_config.xml", Context.MODE_PRIVATE).edit().putInt("credit", credit).commit();
 	}
 
 	public final void addReview(long bookId, String text, int rating, ResponseListener responseListener) throws UnsupportedEncodingException {
@@ -106,11 +106,11 @@ public final class UserAccount {
 		inflate.findViewById(R.id.textView1);
 		inflate.findViewById(R.id.textView2);
 
-		final EditText editText1 = ((EditText) inflate.findViewById(R.id.editText1));
-		final EditText editText2 = (EditText) inflate.findViewById(R.id.editText2);
+		final EditText nameInput = inflate.findViewById(R.id.editText1);
+		final EditText phoneInput = inflate.findViewById(R.id.editText2);
 
-		Button button = (Button) inflate.findViewById(R.id.reader_font_size_plus);
-		final ProgressBar progressBar = (ProgressBar) inflate.findViewById(R.id.progressBar1);
+		Button button = inflate.findViewById(R.id.reader_font_size_plus);
+		final ProgressBar progressBar = inflate.findViewById(R.id.progressBar1);
 
 		button.setText(activity.getString(R.string.information));
 
@@ -123,7 +123,7 @@ public final class UserAccount {
 
 		((ViewGroup) inflate.getParent()).setPadding(0, 0, 0, 0);
 
-		button.setOnClickListener(new RegisterClickListener(this, editText1, activity, progressBar, editText2, alertDialog));
+		button.setOnClickListener(new RegisterClickListener(this, nameInput, activity, progressBar, phoneInput, alertDialog));
 	}
 
 	public final void checkCredit(ResponseListener responseListener) {
@@ -135,7 +135,7 @@ public final class UserAccount {
 
 	public final void setName(String name) {
 		this.name = name;
-		context.getSharedPreferences("last_config.xml", 0).edit().putString("name", name).commit();
+		context.getSharedPreferences("last_config.xml", Context.MODE_PRIVATE).edit().putString("name", name).commit();
 	}
 
 	public final void buyBook(String bookId, ResponseListener responseListener) {
@@ -176,7 +176,7 @@ public final class UserAccount {
 				e.printStackTrace();
 			}
 		}
-		SharedPreferences sharedPreferences = context.getSharedPreferences("last_config.xml", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("last_config.xml", Context.MODE_PRIVATE);
 		try {
 			sharedPreferences.edit().putString("purchase", Serializer.serialize(purchases)).commit();
 		} catch (IOException e) {
@@ -187,7 +187,7 @@ public final class UserAccount {
 
 
 	public final void loadFromJson(JSONObject json) throws JSONException {
-		SharedPreferences sharedPreferences = context.getSharedPreferences("last_config.xml", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("last_config.xml", Context.MODE_PRIVATE);
 		loggedIn = true;
 
 		String purchase = "";
@@ -245,7 +245,7 @@ public final class UserAccount {
 			return true;
 		}
 
-		SharedPreferences sharedPreferences = context.getSharedPreferences("last_config.xml", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("last_config.xml", Context.MODE_PRIVATE);
 
 		if (!sharedPreferences.contains("session")) {
 			return false;
@@ -271,7 +271,7 @@ public final class UserAccount {
 	}
 
 	public final void logout() {
-		context.getSharedPreferences("last_config.xml", 0)
+		context.getSharedPreferences("last_config.xml", Context.MODE_PRIVATE)
 				.edit()
 				.remove("session")
 				.remove("name")
