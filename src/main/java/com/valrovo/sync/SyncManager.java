@@ -52,15 +52,15 @@ public final class SyncManager {
     final         SharedPreferences    prefs;
     final         Handler              handler;
 
-    private SyncManager(Context context1){
+    private SyncManager(Context context){
         // One worker thread, so submitted sync jobs run one at a time in the order they were
         // submitted.
         this.executor = Executors.newFixedThreadPool(1);
         this.pendingTask = new PendingTask(this);
         this.syncRunner = new SyncRunner(this);
         this.resultCallback = new ResultCallback(this);
-        this.context = context1;
-        this.prefs = PreferenceManager.getDefaultSharedPreferences(context1);
+        this.context = context;
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         this.handler = new Handler();
     }
 
@@ -68,7 +68,7 @@ public final class SyncManager {
      * A table that has never been synced reads as version 0.
      */
     private int getStoredVersion(int tableType){
-        return this.prefs.getInt("version_table_" + String.valueOf(tableType), 0);
+        return this.prefs.getInt("version_table_" + tableType, 0);
     }
 
     // Applies the rows received from the server; rows that could not be applied are returned so they can be retried.
@@ -116,7 +116,7 @@ public final class SyncManager {
                     // local to this call, so the caller advances its own count by the whole page
                     // instead.
                     if (processed % 10 == 0) {
-                        this.showProgress(String.valueOf(processed) + "/" + String.valueOf(total), syncTable);
+                        this.showProgress(processed + "/" + total, syncTable);
                     }
                     // The row takes the server version and is no longer marked modified, so it
                     // will not be pushed back.
@@ -135,8 +135,8 @@ public final class SyncManager {
         return Observable.create(new TableSubscribe(this, syncTable));
     }
 
-    public static void startSync(Context context, int firstSync, int tableType){
-        getInstance().executor.submit(new StartSyncTask(context, firstSync, tableType));
+    public static void startSync(Context context, int tableType, int id){
+        getInstance().executor.submit(new StartSyncTask(context, tableType, id));
     }
 
     // Downloads the server changes of one table and applies them to the local database.
@@ -149,7 +149,6 @@ public final class SyncManager {
             try {
                 int total = 0;
                 int processed = 0;
-                System.nanoTime();
                 boolean changed = false;
                 int lastScopeId = 0;
                 int version;
@@ -195,7 +194,6 @@ public final class SyncManager {
                         return;
                     }
                     int attempts = 0;
-                    System.nanoTime();
                     try {
                         db.beginTransaction();
                         // Retry the rows that could not be applied, at most 10 rounds.
@@ -305,10 +303,10 @@ public final class SyncManager {
     }
 
     public static boolean recordDeletion(int localId, String deviceId, int serverId, int tableType, int version, String tableName) throws JSONException {
-        String str = URLEncoder.encode(DeviceIdProvider.getDeviceId(MyApplication.appContext));
+        String localDeviceId = URLEncoder.encode(DeviceIdProvider.getDeviceId(MyApplication.appContext));
         // Only negative local ids recorded by this device go further. The ids are compared
         // ignoring case, after URL-encoding the local one.
-        if (localId >= 0 || TextUtils.isEmpty(str) || TextUtils.isEmpty(deviceId) || !str.toLowerCase().equals(deviceId.toLowerCase())) {
+        if (localId >= 0 || TextUtils.isEmpty(localDeviceId) || TextUtils.isEmpty(deviceId) || !localDeviceId.toLowerCase().equals(deviceId.toLowerCase())) {
             return false;
         }
         Cursor itemCursor = LibraryDatabase.getDefaultInstance().getDatabase().rawQuery("select count(*) from " + tableName + " where _id = " + Math.abs(localId), null);
@@ -339,8 +337,8 @@ public final class SyncManager {
         return instance;
     }
 
-    public static void startPush(Context context, int firstSync, int tableType){
-        getInstance().executor.submit(new StartPushTask(context, firstSync, tableType));
+    public static void startPush(Context context, int tableType, int id){
+        getInstance().executor.submit(new StartPushTask(context, tableType, id));
     }
 
     // Uploads the locally modified rows of one table and stores the ids and version returned by the server.
@@ -426,11 +424,11 @@ public final class SyncManager {
             int scopeId = Math.abs(scopeIdArr.getInt(0));
             int itemId = scopeIdArr.getInt(1);
             ContentValues value = new ContentValues();
-            value.put("version", Integer.valueOf(version));
+            value.put("version", version);
             // Every matched row takes the given version, is cleared as modified, and takes the
             // item id as its server_id.
             value.put("modified", "0");
-            value.put("server_id", Integer.valueOf(itemId));
+            value.put("server_id", itemId);
             int affected;
             if(isServerId){
                 affected = db.update("versions", value, "table_type = " + tableType + " and server_id = " + scopeId, null);
