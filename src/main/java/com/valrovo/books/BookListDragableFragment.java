@@ -2,6 +2,7 @@ package com.valrovo.books;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -11,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.AppCompatDrawableManager;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
@@ -47,17 +49,16 @@ public final class BookListDragableFragment extends Fragment implements PageTitl
 	private boolean noListMode = false;
 	private com.github.a.a.b_2 dialog;
 	boolean reloadNeeded = false;
-	boolean unusedFlag = false;
 	SpanCalculator spanCalculator;
 
 	public BookListDragableFragment() {
 	}
 
-	public static BookListDragableFragment newInstance(int type_) {
+	public static BookListDragableFragment newInstance(int type) {
 		BookListDragableFragment fragment = new BookListDragableFragment();
-		fragment.type = type_;
+		fragment.type = type;
 		final Bundle args = new Bundle();
-		args.putInt("type", type_);
+		args.putInt("type", type);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -72,8 +73,8 @@ public final class BookListDragableFragment extends Fragment implements PageTitl
 			if (listMode == 0) {
 			    // Converts 108dp to pixels for the screen density, for example 324 px at a density
 			    // of 3.0.
-			    int widthInDB = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,108, getActivity().getResources().getDisplayMetrics());
-				BookListDragableFragment$GridAutoFitLayoutManager layoutAutofit = new BookListDragableFragment$GridAutoFitLayoutManager(getContext(), widthInDB);
+			    int columnWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,108, getActivity().getResources().getDisplayMetrics());
+				GridAutoFitLayoutManager layoutAutofit = new GridAutoFitLayoutManager(getContext(), columnWidth);
 				// The span count is taken once, when the adapter is built, and is not updated here
 				// if the column count changes later.
 				spanCalculator = new SpanCalculator(layoutAutofit.getColumnCount());
@@ -123,9 +124,9 @@ public final class BookListDragableFragment extends Fragment implements PageTitl
 	public void setSelectionMode(boolean flag) {
 		if (menu != null) {
 			if (menu.findItem(R.id.menu_search) != null)
-				menu.findItem(R.id.menu_search).setShowAsAction(flag ? 0 : MenuItem.SHOW_AS_ACTION_ALWAYS);
+				menu.findItem(R.id.menu_search).setShowAsAction(flag ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_ALWAYS);
 			if (menu.findItem(R.id.menu_sort) != null)
-				menu.findItem(R.id.menu_sort).setShowAsAction(flag ? 0 : MenuItem.SHOW_AS_ACTION_ALWAYS);
+				menu.findItem(R.id.menu_sort).setShowAsAction(flag ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 			// Both selection items are removed before any re-adding, so repeated calls never stack
 			// duplicates, and passing false simply leaves them removed.
@@ -213,8 +214,8 @@ public final class BookListDragableFragment extends Fragment implements PageTitl
             rootView = inflater.inflate(R.layout.fragment_book_list_dragable, container, false);
             columnCount = getActivity().getResources().getInteger(R.integer.book_grid_column);
 
-            dragListView = (DragListView) rootView.findViewById(R.id.listView);
-            progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+            dragListView = rootView.findViewById(R.id.listView);
+            progressBar = rootView.findViewById(R.id.progressBar);
 
             dragListView.getRecyclerView().setVerticalScrollBarEnabled(true);
             setupAdapter();
@@ -276,4 +277,32 @@ public final class BookListDragableFragment extends Fragment implements PageTitl
 		}
 	}
 
+	// A grid with as many columns of at least columnWidth as the list's width holds (at first, the screen's width).
+	static final class GridAutoFitLayoutManager extends GridLayoutManager {
+		private final int columnWidth;
+		private GridLayoutCallback callback;
+
+		GridAutoFitLayoutManager(Context context, int columnWidth) {
+			super(context, Math.max(1, context.getResources().getDisplayMetrics().widthPixels / columnWidth));
+			this.columnWidth = columnWidth;
+		}
+
+		public int getColumnCount() {
+			return getSpanCount();
+		}
+
+		public void setLayoutCallback(GridLayoutCallback callback) {
+			this.callback = callback;
+		}
+
+		@Override
+		public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+			int count = Math.max(1, getWidth() / columnWidth);
+			if (getWidth() > 0 && count != getSpanCount()) {
+				setSpanCount(count);
+				if (callback != null) callback.onColumnCountChanged();
+			}
+			super.onLayoutChildren(recycler, state);
+		}
+	}
 }

@@ -3,9 +3,9 @@ package com.valrovo.books;
 // Gives a new column count of the grid to the fragment's covers, which are sized by it.
 final class GridLayoutCallback {
     private final BookListDragableFragment fragment;
-    private final BookListDragableFragment$GridAutoFitLayoutManager layoutManager;
+    private final BookListDragableFragment.GridAutoFitLayoutManager layoutManager;
 
-    GridLayoutCallback(BookListDragableFragment fragment, BookListDragableFragment$GridAutoFitLayoutManager layoutManager) {
+    GridLayoutCallback(BookListDragableFragment fragment, BookListDragableFragment.GridAutoFitLayoutManager layoutManager) {
         this.fragment = fragment;
         this.layoutManager = layoutManager;
     }
