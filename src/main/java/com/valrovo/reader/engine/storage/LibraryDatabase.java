@@ -46,28 +46,28 @@ import java.util.Set;
 
 public final class LibraryDatabase extends SQLiteOpenHelper {
     private static LibraryDatabase instance;
-    private Context c;
+    private Context context;
     private SQLiteDatabase sqlitedb;
 
     private LibraryNotifier observable;
 
     @SuppressLint({"ApplySharedPref"})
-    private LibraryDatabase(Context c) {
+    private LibraryDatabase(Context context) {
 
         // The version number drives onUpgrade: raising it requires a matching "oldVersion < N"
         // step there and the same change in onCreate, because fresh installs never run onUpgrade.
-        super(c, "zohoorlibrary", null, 86);
-        this.c = c;
+        super(context, "zohoorlibrary", null, 86);
+        this.context = context;
         observable = new LibraryNotifier(this);
 
     }
 
     @SuppressLint({"ApplySharedPref"})
-    public static synchronized LibraryDatabase getInstance(Context c) {
+    public static synchronized LibraryDatabase getInstance(Context context) {
         // The first context passed is kept for the life of the process, so an application context
         // avoids holding an activity.
         if (instance == null) {
-            instance = new LibraryDatabase(c);
+            instance = new LibraryDatabase(context);
         }
         return instance;
     }
@@ -176,42 +176,42 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
     }
 
     // Builds the extra highlight selection for the given filter mode.
-    private String buildFilter(int k) {
+    private String buildFilter(int mode) {
         String s = "";
-        if (k == 1) {
+        if (mode == 1) {
             s = " and start_index = end_index";
-        } else if ((k == 2)||(k==0)) {
+        } else if ((mode == 2)||(mode==0)) {
             s = " and start_index != end_index";
-            Set<String> checkedColors = PreferenceManager.getDefaultSharedPreferences(c).
+            Set<String> checkedColors = PreferenceManager.getDefaultSharedPreferences(context).
                     getStringSet("toc_checked_color", new HashSet<>());
             List<String> cols = new ArrayList<>();
             if (checkedColors.contains("0")) {
-                cols.add("color = " + c.getResources().getColor(R.color.red));
+                cols.add("color = " + context.getResources().getColor(R.color.red));
             }
             if (checkedColors.contains("1")) {
-                cols.add("color = " + c.getResources().getColor(R.color.orange));
+                cols.add("color = " + context.getResources().getColor(R.color.orange));
             }
             if (checkedColors.contains("2")) {
-                cols.add("color = " + c.getResources().getColor(R.color.yellow));
+                cols.add("color = " + context.getResources().getColor(R.color.yellow));
             }
             if (checkedColors.contains("3")) {
-                cols.add("color = " + c.getResources().getColor(R.color.blue));
+                cols.add("color = " + context.getResources().getColor(R.color.blue));
             }
             if (checkedColors.contains("4")) {
-                cols.add("color = " + c.getResources().getColor(R.color.green));
+                cols.add("color = " + context.getResources().getColor(R.color.green));
             }
             if (cols.size() > 0)
                 s = " and start_index != end_index and (" + TextUtils.join(" OR ", cols) + ") ";
 
-        } else if (k == 3 || k == 5 || k == 4 || k == 6 || k == 7) {
+        } else if (mode == 3 || mode == 5 || mode == 4 || mode == 6 || mode == 7) {
             // The mapping is not in numeric order: 3 red, 4 yellow, 5 orange, 6 blue, 7 green.
-            s = " and start_index != end_index and color = " + (k == 3 ? c.getResources().getColor(R.color.red) : k == 5 ? c.getResources().getColor(R.color.orange) : k == 4 ? c.getResources().getColor(R.color.yellow) : k == 6 ? c.getResources().getColor(R.color.blue) : c.getResources().getColor(R.color.green));
+            s = " and start_index != end_index and color = " + (mode == 3 ? context.getResources().getColor(R.color.red) : mode == 5 ? context.getResources().getColor(R.color.orange) : mode == 4 ? context.getResources().getColor(R.color.yellow) : mode == 6 ? context.getResources().getColor(R.color.blue) : context.getResources().getColor(R.color.green));
 
         } else {
             System.out.println("");
-            if (k == 8 || k == 10 || k == 9 || k == 11 || k == 12)
-                s = " and note IS NOT NULL and note !='' and color = " + (k == 8 ? c.getResources().getColor(R.color.red) : k == 10 ? c.getResources().getColor(R.color.orange) :
-                        k == 9 ? c.getResources().getColor(R.color.yellow) : k == 11 ? c.getResources().getColor(R.color.blue) : c.getResources().getColor(R.color.green));
+            if (mode == 8 || mode == 10 || mode == 9 || mode == 11 || mode == 12)
+                s = " and note IS NOT NULL and note !='' and color = " + (mode == 8 ? context.getResources().getColor(R.color.red) : mode == 10 ? context.getResources().getColor(R.color.orange) :
+                        mode == 9 ? context.getResources().getColor(R.color.yellow) : mode == 11 ? context.getResources().getColor(R.color.blue) : context.getResources().getColor(R.color.green));
         }
         return s;
     }
@@ -552,7 +552,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         if (putTomessageq) {
             observable.setChanged();
             observable.notifyObservers(book);
-            SyncManager.startSync(c, 3, (int) book.id);
+            SyncManager.startSync(context, 3, (int) book.id);
             SyncManager.getInstance().syncByClassName(BooksSyncTask.class.getName());
         }
         return result;
@@ -574,7 +574,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         cv.put("ref", h.getRef());
         long result = sqlitedb.update("highlight", cv, "_id= ?", new String[]{h.getId() + ""});
         if (putTomessageq) {
-            SyncManager.startSync(c, 0, (int) h.getId());
+            SyncManager.startSync(context, 0, (int) h.getId());
             SyncManager.getInstance().syncByClassName(HighlightsSyncTask.class.getName());
         }
         return result;
@@ -650,7 +650,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         SyncManager.getInstance().syncByClassName(FavBooksSyncTask.class.getName());
 
 
-        SyncManager.startPush(c, 3, (int) bookid);
+        SyncManager.startPush(context, 3, (int) bookid);
         if (putTomessageq) {
             SyncManager.getInstance().syncByClassName(BooksSyncTask.class.getName());
         }
@@ -942,7 +942,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         if (putTomessageq) {
             // Only the id of the highlight passed in is pushed, not the other rows removed with
             // its group.
-            SyncManager.startPush(c, 0, (int) h.getId());
+            SyncManager.startPush(context, 0, (int) h.getId());
             SyncManager.getInstance().syncByClassName(HighlightsSyncTask.class.getName());
         }
         return count;
@@ -992,7 +992,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         observable.setChanged();
         observable.notifyObservers(b);
         if (b != null)
-            SyncManager.startSync(c, 3, (int) b.id);
+            SyncManager.startSync(context, 3, (int) b.id);
         SyncManager.getInstance().syncByClassName(FavBooksSyncTask.class.getName());
         return result;
     }
@@ -1475,7 +1475,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         }
         if (oldVersion < 80) {
             try {
-                SharedPreferences prf = PreferenceManager.getDefaultSharedPreferences(c);
+                SharedPreferences prf = PreferenceManager.getDefaultSharedPreferences(context);
                 boolean saveWithoutDialog = prf.getBoolean("notes_open_dialog", true);
                 // The old key held a boolean; it is removed first so the same key can hold a
                 // string, because reading it with the other type throws.
@@ -1517,7 +1517,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
             // downloaded again.
             db.delete("offline_list_books", null, null);
             db.delete("offline_list_books_subject", null, null);
-            PreferenceManager.getDefaultSharedPreferences(c).edit().remove("baseurlversion").commit();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().remove("baseurlversion").commit();
 
         }
         if (oldVersion < 85) {
@@ -1526,7 +1526,7 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         }
         if (oldVersion < 86) {
             // Maps the stored reader setting from the old numbering to the new one.
-            ReaderSettings sets = ReaderSettings.getInstance(c);
+            ReaderSettings sets = ReaderSettings.getInstance(context);
             // Each old value is mapped exactly once, and values outside 1 to 7 are left as they
             // are. The checks are independent ifs, which is correct only because the value is read
             // once and no new value is retested.
