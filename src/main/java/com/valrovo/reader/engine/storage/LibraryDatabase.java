@@ -282,7 +282,6 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
     }
 
     public final synchronized Book[] getFavoriteBooks(String order) {
-        long currentTime = System.nanoTime();
         ensureOpen();
         String table = "books";
         String offlineTable = "offline_list_books";
@@ -338,14 +337,11 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
     }
 
     public final synchronized Book[] getBooksSorted(String order) {
-        long startTime = System.nanoTime();
         ensureOpen();
         String tableName0 = "books";
         String tableName1 = "offline_list_books";
         String fileNameColumn = "file_name";
         String[] projection = new String[]{"books._id", "books.title", "books.author", "books.year", "books.dir_path", "books.pic_path", "books.book_number", "books.reader_info_isfirst", "books.reader_info_islast", "books.reader_info_page", "books.reader_info_pos", "books.last_read_time", "books.subject", "books.subject_1", "books.subject_2", "books.description", "books.version", "books.lang", "books.is_favorite", "books.build_version", "books.user_order"};
-        Cursor cc = sqlitedb.rawQuery("select count(*) from " + tableName1, null);
-        cc.close();
         // A null order sorts by the constant 1, which leaves row order to SQLite. The row layout
         // matches getFavoriteBooks.
         String sql = String.format(
@@ -426,7 +422,6 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
     }
 
     public final synchronized Book getBookById(long bookId) {
-        long startTime = System.nanoTime();
         ensureOpen();
         String table0 = "books";
         String table1 = "offline_list_books";
@@ -439,7 +434,6 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         Cursor c = sqlitedb.rawQuery(sql, new String[]{String.valueOf(bookId)});
         if (c.moveToFirst()) {
 
-            Book[] booksCache = new Book[c.getCount()];
             Book book = new Book(
                     c.getLong(0),
                     c.getString(1),
@@ -466,7 +460,6 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
                     c.getInt(9),
                     c.getInt(10),
                     c.getLong(11));
-            booksCache[0] = book;
 
 
             c.close();
@@ -478,7 +471,6 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
 
 
     public final synchronized Book getBookByNumber(String bookNumber) {
-        long startTime = System.nanoTime();
         ensureOpen();
         String table0 = "books";
         String table1 = "offline_list_books";
@@ -490,7 +482,6 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
         );
         Cursor c = sqlitedb.rawQuery(sql, new String[]{bookNumber});
         if (c.moveToFirst()) {
-            Book[] arr = new Book[c.getCount()];
             Book book = new Book(
                     c.getLong(0),
                     c.getString(1),
@@ -516,7 +507,6 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
                     c.getInt(9),
                     c.getInt(10),
                     c.getLong(11));
-            arr[0] = book;
 
             c.close();
             return book;
@@ -641,7 +631,6 @@ public final class LibraryDatabase extends SQLiteOpenHelper {
                 // Each fav_books row is pushed before the delete below removes it, since the ids
                 // are unreadable afterwards.
                 SyncManager.startPush(MyApplication.context, 2, cr.getInt(0));
-                cr.getString(0);
             } while (cr.moveToNext());
         }
         cr.close();
