@@ -111,17 +111,17 @@ public final class StoragePaths {
 
 		float density = context.getResources().getDisplayMetrics().density;
 
-		int ndw = 84;
-		int ndh = 98;
+		int cellWidthDp = 84;
+		int cellHeightDp = 98;
 
 		// Larger cells on big screens
 		if ((size.x >= 800 && size.y >= 700) || (size.x >= 700 && size.y >= 800)) {
-			ndw = 96;
-			ndh = 112;
+			cellWidthDp = 96;
+			cellHeightDp = 112;
 		}
 
-		return new ScreenLayout((int) ((ndw * density) + 0.5f),
-				(int) ((ndh * density) + 0.5f), width, density, height);
+		return new ScreenLayout((int) ((cellWidthDp * density) + 0.5f),
+				(int) ((cellHeightDp * density) + 0.5f), width, density, height);
 	}
 
 	public static String getExternalCacheDir() {
