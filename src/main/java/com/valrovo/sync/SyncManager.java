@@ -123,8 +123,8 @@ public final class SyncManager {
                     db.execSQL("update versions set modified = 0, version = " + version + " where table_type = "
                             + syncTable.getTableType() + " and server_id = " + serverId);
                 }
-            } catch (JSONException b) {
-                b.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
 
@@ -161,8 +161,8 @@ public final class SyncManager {
                         body.put("rows", new JSONArray());
                         body.put("session", LoginState.getSession(manager.context));
                         body.put("lastScopeId", lastScopeId);
-                    } catch (JSONException b) {
-                        b.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                     RequestFuture<JSONObject> future = RequestFuture.newFuture();
                     JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, body, future, future);
@@ -376,8 +376,8 @@ public final class SyncManager {
                     body.put("tableType", syncTable.getTableType());
                     body.put("session", LoginState.getSession(manager.context));
                     body.put("globalIds", globalIds);
-                } catch (JSONException b) {
-                    b.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 RequestFuture<JSONObject> future = RequestFuture.newFuture();
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, body, future, future);

@@ -31,16 +31,16 @@ public final class StoragePaths {
 	private static String baseFolderPath;
 
 	public static String getInstallPath() {
-		String str;
+		String path;
 
 		if (isSingleBook()) {
-			str = getExternalFolder("single-book");
+			path = getExternalFolder("single-book");
 		} else {
-			str = getExternalFolder("books");
+			path = getExternalFolder("books");
 		}
 
-		System.out.println("### getInstallPath = " + str);
-		return str;
+		System.out.println("### getInstallPath = " + path);
+		return path;
 	}
 
 	public static String getInstallPathWithContext(Context context) {
